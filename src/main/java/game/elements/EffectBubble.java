@@ -44,7 +44,7 @@ public class EffectBubble extends TextElement {
     }
     public void setBitmap(BitmapTexture bitmap) {
         if(bitmap == null) { return; }
-        bitmapTextSize = bitmap.getBitmap().getHeight();
+        bitmapTextSize = (float) bitmap.getBitmap().getHeight();
         setBitmapTexture(bitmap);
         setGlElement(bitmap);
     }

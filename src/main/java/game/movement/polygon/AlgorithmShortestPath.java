@@ -175,7 +175,7 @@ class AlgorithmShortestPath
   private void calculatePathAllDirections()
   {
     // The search runs from the end node, so closedNodes holds the distance of each reached vertex
-    // to the end node, and the start node's neighbours can be compared directly.
+    // to the end node; a neighbour's way is that distance plus the start node's edge to it.
     calculateShortestPath(endNode, 0.0, startNode);
 
     ArrayList<AbstractMap.SimpleEntry<Double, Vertex>> startNodeVertices = successorMap.get(startNode);
@@ -188,7 +188,7 @@ class AlgorithmShortestPath
         Vertex vertex = successorEntry.getValue();
         if (closedNodes.containsKey(vertex))
         {
-          Double pathLength = closedNodes.get(vertex);
+          Double pathLength = closedNodes.get(vertex) + successorEntry.getKey();
           temporaryDistanceInDirection.put(vertex, pathLength);
           // Only when a new minimum is found is the neighbour's path stored; neighbours that come
           // later with an equal distance have no stored path and get an empty list below.

@@ -1,0 +1,7 @@
+package app;
+
+/**
+ * The game screen.
+ */
+public class NeonActivity extends BaseActivity {
+}
