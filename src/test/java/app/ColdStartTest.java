@@ -1,7 +1,12 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import cz.neonproject.neonbase.R;
 
 import game.BaseGame;
 import game.GameState;
@@ -16,9 +21,12 @@ public class ColdStartTest extends AppTest {
 	@Test
 	public void launcherHandsOnToTheGameScreenWithTheDemo() {
 		NeonActivity activity = startApp();
-		assertTrue(BaseGame.activity() == activity);
+
+		assertSame(activity, BaseGame.activity());
 		assertEquals(GameState.State.SELECTION, BaseGame.state().getState());
-		step(2);
-		System.out.println("rooms: " + count(BaseGame.scene().elements.getElements(), RectangleRoom.class));
+		step(5);
+		assertTrue(count(BaseGame.scene().elements.getElements(), RectangleRoom.class) > 0);
+		String log = ((EditText) activity.findViewById(R.id.log_text)).getText().toString();
+		assertTrue(log, log.contains("Display 0"));
 	}
 }
