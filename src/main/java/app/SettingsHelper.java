@@ -112,7 +112,7 @@ public class SettingsHelper {
 
                 // These keys are reapplied by loadConfiguration when the activity stops; other
                 // keys leave the flag untouched.
-                if(key.equals("cross_marks") || key.equals("secondary_display_background") || key.equals("debug_info") || key.equals("debug_info_vis") || key.equals("target_vis"))
+                if(key.equals("cross_marks") || key.equals("game_fullscreen") || key.equals("secondary_display_background") || key.equals("debug_info") || key.equals("debug_info_vis") || key.equals("target_vis"))
                     modified = true;
             }
             catch(Exception ex) {
