@@ -11,7 +11,9 @@ public class Comparators
     @Override
     public int compare(Vertex a, Vertex b)
     {
-      return Double.compare(a.x, b.x);
+      int result = Double.compare(a.x, b.x);
+      // by y within one x, so a vertical edge's ends stay next to each other in the sweep
+      return result != 0 ? result : Double.compare(a.y, b.y);
     }
   };
 

@@ -167,6 +167,7 @@ public class PolygonHelper
 
   public synchronized void addPreviewPolygons()
   {
+    previewsChanged = false;
     for (Polygon p : polygons)
     {
       if (p.getPoints().size() < 3)
