@@ -3,8 +3,8 @@ package game.geometry;
 import android.graphics.PointF;
 
 /**
- * Points order by x through Comparators.comparePointByX, and ties fall back to index, so two
- * unindexed points (index -1) at the same x compare equal.
+ * Points order by x, then y, through Comparators.comparePointByX, and ties fall back to index, so
+ * two unindexed points (index -1) at the same place compare equal.
  */
 public class Vertex implements Comparable<Vertex>
 {
