@@ -384,7 +384,7 @@ public abstract class GameController {
     public void initPlayers() {
 
         for (ServerPlayerInfo pi : BaseGame.state().getPlayerList()) {
-            pi.init();
+            pi.resetInfo();
         }
 
         final ControlView cv = (BaseGame.activity() == null) ? null : BaseGame.activity().getControlView();
