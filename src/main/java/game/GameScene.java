@@ -53,13 +53,16 @@ public class GameScene {
         BaseApplication.logMsg(String.format(Locale.ENGLISH, "GameView.initRenderer()"));
 
         renderer = new GameGLRenderer(glSurfaceView);
+        glSurfaceView.renderer = renderer;
 
         glSurfaceView.setEGLConfigChooser(new GameConfigChooser());
         glSurfaceView.setRenderer(renderer);
     }
 
-    public void setActivityRenderer() {
+    public void setActivityRenderer(GameView view) {
 
+        // the resumed view's renderer maps its touches from now on
+        renderer = view.renderer;
         final BaseActivity ca = BaseGame.activity();
         ca.setGlRenderer(renderer);
     }

@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 
 import app.BaseApplication;
 
+import display.GameGLRenderer;
+
 import java.util.Locale;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -116,6 +118,7 @@ public class GameView
 	// Display / Renderer
 	public int displayIndex = -1;
 	public boolean firstDisplay = false;
+	GameGLRenderer renderer = null;
 
 	public void sizeChanged() {
 		BaseApplication.logMsg(String.format(Locale.ENGLISH, "GameView[%d] sizeChanged() [%dx%d]", displayIndex, getWidth(), getHeight()));
@@ -134,7 +137,7 @@ public class GameView
 	@Override
 	public void onResume() {
 		super.onResume();
-		BaseGame.scene().setActivityRenderer();
+		BaseGame.scene().setActivityRenderer(this);
 	}
 
 	private static class NeonEGLContextFactory

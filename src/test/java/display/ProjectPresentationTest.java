@@ -72,7 +72,8 @@ public class ProjectPresentationTest extends AppTest {
 		assertFalse(presentation.isShowing());
 		assertFalse(activity.isPresentation());
 		assertEquals(View.VISIBLE, local.getVisibility());
-		// the local view's renderer is back: textures are rebuilt for it and touches map by its size
+		// the swap back to the local view's renderer frees the textures for its GL thread to build anew,
+		// and touches map by the local view's size again
 		assertSame(localRenderer, activity.getGlRenderer());
 		assertFalse(ServerGameHelper.texBackground.isInitialized());
 		PointF corner = BaseGame.scene().getRenderer().displayToScene(local.getWidth(), local.getHeight());

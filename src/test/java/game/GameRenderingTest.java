@@ -1,9 +1,11 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.PointF;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
@@ -15,11 +17,13 @@ import display.GameGLRenderer;
 import game.elements.BackgroundRectangle;
 import game.elements.Element;
 import game.elements.ElementSet;
+import game.elements.player.NeonPlayer;
 import game.geometry.Polygon;
 import game.geometry.Vertex;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -35,14 +39,32 @@ import testing.AppTest;
 @Config(shadows = GameRenderingTest.DrawRecorder.class)
 public class GameRenderingTest extends AppTest {
 
-	/** Robolectric's GLES20 that also records the primitive of every glDrawArrays. */
+	/** Robolectric's GLES20 that also records the primitives drawn, the textures bound and the colours set. */
 	@Implements(GLES20.class)
 	public static class DrawRecorder extends ShadowGLES20 {
 		static final List<Integer> modes = new ArrayList<>();
+		static final List<Integer> textures = new ArrayList<>();
+		static final List<float[]> colours = new ArrayList<>();
 
 		@Implementation
 		protected static void glDrawArrays(int mode, int first, int count) {
 			modes.add(mode);
+		}
+
+		@Implementation
+		protected static void glBindTexture(int target, int texture) {
+			textures.add(texture);
+		}
+
+		@Implementation
+		protected static void glUniform4fv(int location, int count, float[] v, int offset) {
+			colours.add(Arrays.copyOfRange(v, offset, offset + 4));
+		}
+
+		static void clear() {
+			modes.clear();
+			textures.clear();
+			colours.clear();
 		}
 	}
 
@@ -56,7 +78,8 @@ public class GameRenderingTest extends AppTest {
 		startApp();
 		GameView view = BaseGame.activity().findViewById(R.id.game_view);
 		GameGLRenderer renderer = BaseGame.scene().getRenderer();
-		pressInPolygonMode("Polygon");
+		BaseGame.polygonDrawModeAllowed = true; // as the polygon-enable.txt marker does
+		press("Polygon");
 		Polygon polygon = BaseGame.polygonHelper().getPolygons().get(0);
 		polygon.getPoints().addAll(Arrays.asList(new Vertex(100, 100), new Vertex(300, 100), new Vertex(300, 300)));
 
@@ -65,7 +88,7 @@ public class GameRenderingTest extends AppTest {
 		List<String> calls = probeEverySet();
 		renderer.onDrawFrame(null);
 		Thread.sleep(40);
-		DrawRecorder.modes.clear();
+		DrawRecorder.clear();
 		renderer.onDrawFrame(null);
 
 		// the probes joined their sets in this frame's step and are drawn, the background picture first
@@ -95,8 +118,9 @@ public class GameRenderingTest extends AppTest {
 		GameGLRenderer renderer = BaseGame.scene().getRenderer();
 		view.layout(0, 0, 800, 300);
 		renderer.onSurfaceChanged(null, 800, 300);
-		pressInPolygonMode("Polygon");
-		pressInPolygonMode("New polygon");
+		BaseGame.polygonDrawModeAllowed = true; // as the polygon-enable.txt marker does
+		press("Polygon");
+		press("New polygon");
 
 		float[][] touches = {{0, 0}, {800, 300}, {200, 225}};
 		for (float[] t : touches) {
@@ -120,9 +144,38 @@ public class GameRenderingTest extends AppTest {
 		}
 	}
 
-	/** Taps a control panel button, polygon drawing being allowed as by the polygon-enable.txt marker. */
-	private static void pressInPolygonMode(String label) {
-		BaseGame.polygonDrawModeAllowed = true;
+	@Test
+	public void thePlayerIsDrawnLayerByLayerEachWithItsTextureAndColour() throws Exception {
+		startApp();
+		press("Player");
+		press("Start");
+		step(3);
+		NeonPlayer player = null;
+		for (Element e : BaseGame.scene().elements.getElements()) {
+			if (e instanceof NeonPlayer) player = (NeonPlayer) e;
+		}
+		GameGLRenderer renderer = BaseGame.scene().getRenderer();
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, 1280, 800);
+		renderer.onDrawFrame(null);
+
+		DrawRecorder.clear();
+		player.render();
+
+		assertEquals(3, DrawRecorder.modes.size());
+		assertEquals(3, new HashSet<>(DrawRecorder.textures).size());
+		assertFalse(DrawRecorder.textures.contains(0));
+		float alpha = player.getGlElement().getAlpha();
+		for (int layer = 0; layer < 3; layer++) {
+			int c = BaseGame.helper().getPacmanColor(player.getPlayerInfo().getPlayerColor(), layer + 1,
+					player.getPlayerInfo().getWobbly());
+			float[] expected = {Color.red(c) / 255f, Color.green(c) / 255f, Color.blue(c) / 255f, alpha};
+			assertArrayEquals(expected, DrawRecorder.colours.get(layer), 0.001f);
+		}
+	}
+
+	/** Taps a control panel button. */
+	private static void press(String label) {
 		ControlView controls = BaseGame.activity().getControlView();
 		RectF r = controls.buttonRect(label);
 		tap(controls, r.centerX(), r.centerY());
