@@ -318,7 +318,12 @@ public class ControlView extends View implements View.OnTouchListener
 				BaseGame.state().toggleLocalPlayer();
 				break;
 			case POLYGON:
+				// Drawing runs in the polygon state; leaving it returns to the demo.
+				if (!BaseGame.isPolygonDrawModeEnabled())
+					BaseGame.state().startPolygon();
 				BaseGame.state().togglePolygonMode();
+				if (!BaseGame.isPolygonDrawModeEnabled())
+					BaseGame.state().startDemo();
 				break;
 			case NEW_POLYGON:
 				polygons.addNewPolygon();
