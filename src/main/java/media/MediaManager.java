@@ -124,17 +124,6 @@ public class MediaManager {
         noiseIndex = (noiseIndex + 1) % NOISES.length;
     }
 
-    /**
-     * Path of the music or noise track now playing, or null.
-     */
-    synchronized String currentTrack() {
-        if (music != null && music.isPlaying())
-            return music.getFilePath();
-        if (noise != null && noise.isPlaying())
-            return noise.getFilePath();
-        return null;
-    }
-
     private MediaPlayer openTrack(String name) {
         MediaPlayer mp = open(name, this::updateMusicOrNoise);
         if (mp != null)
