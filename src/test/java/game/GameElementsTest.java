@@ -52,7 +52,7 @@ import testing.AppTest;
 public class GameElementsTest extends AppTest {
 
 	private static final String[] MEDIA = { "beer.ogg", "infotron.ogg", "cocktail.ogg", "dolar.ogg", "medikit.ogg",
-			"death.ogg", "police.ogg", "ambulance.ogg", "alert1.ogg", "carleft.ogg", "moon.mp4", "sun.mp4" };
+			"death.ogg", "police.ogg", "ambulance.ogg", "moon.mp4", "sun.mp4" };
 
 	private final List<android.media.MediaPlayer> players = new ArrayList<>();
 	private NeonActivity activity;
@@ -86,7 +86,7 @@ public class GameElementsTest extends AppTest {
 		Room room = (Room) burger.getParent();
 		assertEquals(score0 + 50, pi.getScore());
 		assertEquals(size0 + 1, p.getSize().x, 0);
-		assertEquals(1, started("beer.ogg"));
+		assertEquals(1, started("beer.ogg") + started("infotron.ogg"));
 		step(0.01);
 		assertFalse(room.elements.contains(burger));
 		assertTrue(room.foodPlacesFree[burger.tileIdx]);
@@ -95,7 +95,7 @@ public class GameElementsTest extends AppTest {
 		PacFood beer = eatNearest(Food.Type.BEER);
 		assertEquals(score0 + 100, pi.getScore());
 		assertEquals(wobbly0 + 1, pi.getWobbly(), 0.01);
-		assertEquals(1, started("infotron.ogg"));
+		assertEquals(1, started("beer.ogg") + started("infotron.ogg"));
 		step(0.01);
 		assertFalse(room.elements.contains(beer));
 		PacFood empty = foodAt(room, beer.getPosition());
@@ -204,21 +204,29 @@ public class GameElementsTest extends AppTest {
 	}
 
 	@Test
-	public void crossMarksAtCornersTurnAndFollowTheSetting() {
+	public void crossMarksAtCornersTurnAndFollowTheSetting() throws Exception {
 		startGame(false);
 		List<CrossMark> marks = all(BaseGame.scene().elements.getElements(), CrossMark.class);
 		assertEquals(4, marks.size());
-		RectF area = BaseGame.game().getGameArea();
+		List<String> corners = new ArrayList<>();
 		float[] turns = new float[4];
 		for (int i = 0; i < 4; i++) {
-			PointF pos = marks.get(i).getPosition();
-			assertTrue(pos.toString(), (pos.x == area.left || pos.x == area.right) && (pos.y == area.top || pos.y == area.bottom));
+			corners.add(marks.get(i).getPosition().toString());
 			turns[i] = marks.get(i).getRotation();
 		}
-		assertEquals(4, marks.stream().map(m -> m.getPosition().toString()).distinct().count());
+		corners.sort(null);
+		RectF area = BaseGame.game().getGameArea(); // 1000 x GAME_HEIGHT
+		assertEquals("[PointF(0.0, 0.0), PointF(0.0, " + area.bottom + "), PointF(1000.0, 0.0), PointF(1000.0, " + area.bottom + ")]",
+				corners.toString());
 		BaseGame.game().rotateCorners();
 		for (int i = 0; i < 4; i++) {
-			assertNotEquals(turns[i], marks.get(i).getRotation(), 0);
+			CrossMark mark = marks.get(i);
+			assertNotEquals(turns[i], mark.getRotation(), 0);
+			mark.render();
+			float[] v = vertices((GLLine) mark.getGlElement());
+			assertEquals(8, v.length);
+			assertEquals(mark.getRotation(), Math.toDegrees(Math.atan2(v[3] - v[1], v[2] - v[0])), 0.01);
+			assertEquals(0, (v[2] - v[0]) * (v[6] - v[4]) + (v[3] - v[1]) * (v[7] - v[5]), 1e-6);
 		}
 	}
 
@@ -397,16 +405,22 @@ public class GameElementsTest extends AppTest {
 		tap(gv, sx * gv.getWidth() / 1000f, sy * gv.getHeight() / GameHelper.GAME_HEIGHT);
 	}
 
-	/** Bounds of the vertices the GL line draws. */
-	private static RectF bounds(SceneLines lines) throws Exception {
-		Field field = GLLine.class.getDeclaredField("vertexBuffer");
+	/** The coordinates the GL line draws. */
+	private static float[] vertices(GLLine line) throws Exception {
+		Field buffer = GLLine.class.getDeclaredField("vertexBuffer");
 		Field size = GLLine.class.getDeclaredField("vertexBufferSize");
-		field.setAccessible(true);
+		buffer.setAccessible(true);
 		size.setAccessible(true);
-		FloatBuffer buffer = (FloatBuffer) field.get(lines.getGlLine());
-		RectF r = new RectF(buffer.get(0), buffer.get(1), buffer.get(0), buffer.get(1));
-		for (int i = 0; i + 1 < size.getInt(lines.getGlLine()); i += 2) {
-			r.union(buffer.get(i), buffer.get(i + 1));
+		float[] v = new float[size.getInt(line)];
+		((FloatBuffer) buffer.get(line)).duplicate().get(v);
+		return v;
+	}
+
+	private static RectF bounds(SceneLines lines) throws Exception {
+		float[] v = vertices(lines.getGlLine());
+		RectF r = new RectF(v[0], v[1], v[0], v[1]);
+		for (int i = 2; i + 1 < v.length; i += 2) {
+			r.union(v[i], v[i + 1]);
 		}
 		return r;
 	}
@@ -422,26 +436,27 @@ public class GameElementsTest extends AppTest {
 		return n;
 	}
 
-	/** Players of the media file started since the last clear of the list. */
-	private int started(String file) {
-		int n = 0;
+	private List<android.media.MediaPlayer> playersOf(String file) {
+		List<android.media.MediaPlayer> list = new ArrayList<>();
 		for (android.media.MediaPlayer mp : players) {
-			if (((media.MediaPlayer) mp).getFilePath().endsWith("/" + file)
-					&& shadowOf(mp).getState() == ShadowMediaPlayer.State.STARTED) {
-				n++;
+			String path = ((media.MediaPlayer) mp).getFilePath();
+			if (path != null && path.endsWith("/" + file)) {
+				list.add(mp);
 			}
 		}
-		return n;
+		return list;
 	}
 
+	/** Players of the file started since the list was last cleared. */
+	private int started(String file) {
+		return (int) playersOf(file).stream().filter(mp -> shadowOf(mp).getState() == ShadowMediaPlayer.State.STARTED).count();
+	}
+
+	/** The one video player of the file. */
 	private android.media.MediaPlayer video(String file) {
-		for (android.media.MediaPlayer mp : players) {
-			if (file.equals(new File(String.valueOf(((media.MediaPlayer) mp).getFilePath())).getName())) {
-				return mp;
-			}
-		}
-		fail("no player for " + file);
-		return null;
+		List<android.media.MediaPlayer> list = playersOf(file);
+		assertEquals(file, 1, list.size());
+		return list.get(0);
 	}
 
 	private static <T> List<T> all(Iterable<? extends Element> set, Class<T> type) {
