@@ -1,5 +1,6 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -113,15 +114,18 @@ public class GameElementsTest extends AppTest {
 	}
 
 	@Test
-	public void dollarAndMedikitWhileThePoliceArrive() {
+	public void cocktailDollarAndMedikitWhileThePoliceArrive() {
 		startGame(true);
 		ServerPlayerInfo pi = BaseGame.state().getPlayerList().get(0);
 		Player p = pi.getPlayer();
 		menu(200, 100); // "call the police": the car drives in
 		step(0.1);
 		assertEquals(1, started("police.ogg"));
-		SpecFood dollar = putSpecFood(Food.Type.DOLAR, p, 60);
-		SpecFood medikit = putSpecFood(Food.Type.MEDIKIT, p, 120);
+		putSpecFood(Food.Type.GLASS, p, 60);
+		SpecFood dollar = putSpecFood(Food.Type.DOLAR, p, 120);
+		SpecFood medikit = putSpecFood(Food.Type.MEDIKIT, p, 180);
+		eatNearest(Food.Type.GLASS);
+		assertEquals(1, pi.getWobbly(), 0.01);
 
 		assertSame(dollar, eatNearest(Food.Type.DOLAR));
 		assertEquals(score0 + 200, pi.getScore());
@@ -132,6 +136,7 @@ public class GameElementsTest extends AppTest {
 		assertSame(medikit, eatNearest(Food.Type.MEDIKIT));
 		assertEquals(score0 + 335, pi.getScore()); // 333 rounded to fives
 		assertEquals(1, started("medikit.ogg"));
+		assertEquals("sober again", 0, pi.getWobbly(), 0);
 		assertEquals(Element.State.LEAVING, medikit.getElementState());
 		PoliceAction action = NeonGame.game().policeActions.iterator().next();
 		assertEquals(PoliceAction.Command.RECALL, action.getCommand());
@@ -219,10 +224,12 @@ public class GameElementsTest extends AppTest {
 		assertEquals("[PointF(0.0, 0.0), PointF(0.0, " + area.bottom + "), PointF(1000.0, 0.0), PointF(1000.0, " + area.bottom + ")]",
 				corners.toString());
 		BaseGame.game().rotateCorners();
+		step(0.1);
 		for (int i = 0; i < 4; i++) {
 			CrossMark mark = marks.get(i);
 			assertNotEquals(turns[i], mark.getRotation(), 0);
 			mark.render();
+			assertArrayEquals(new float[] { 1, 1, 1, 1 }, mark.getGlElement().getColor(), 0);
 			float[] v = vertices((GLLine) mark.getGlElement());
 			assertEquals(8, v.length);
 			assertEquals(mark.getRotation(), Math.toDegrees(Math.atan2(v[3] - v[1], v[2] - v[0])), 0.01);
@@ -263,7 +270,9 @@ public class GameElementsTest extends AppTest {
 			android.media.MediaPlayer video = video(body + ".mp4");
 			assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(video).getState());
 			assertTrue("played from its start", video.getCurrentPosition() < 3000);
+			float x = moon.getPosition().x;
 			step(20);
+			assertTrue("crosses the sky", moon.getPosition().x > x + 200);
 		}
 		step(46);
 		assertFalse(BaseGame.scene().backgroundElements.contains(moon));
