@@ -91,7 +91,7 @@ public class GameElementsTest extends AppTest {
 		step(0.01);
 		assertFalse(room.elements.contains(burger));
 		assertTrue(room.foodPlacesFree[burger.tileIdx]);
-		assertEquals(bubbles0 + 1, count(BaseGame.scene().elements.getElements(), EffectBubble.class));
+		assertEquals(bubbles0 + 1, bubbles());
 
 		PacFood beer = eatNearest(Food.Type.BEER);
 		assertEquals(score0 + 100, pi.getScore());
@@ -110,11 +110,11 @@ public class GameElementsTest extends AppTest {
 		assertEquals(1, started("cocktail.ogg"));
 		assertEquals(Element.State.LEAVING, glass.getElementState());
 		step(0.01);
-		assertEquals(bubbles0 + 1, count(BaseGame.scene().elements.getElements(), EffectBubble.class));
+		assertEquals(bubbles0 + 1, bubbles());
 	}
 
 	@Test
-	public void cocktailDollarAndMedikitWhileThePoliceArrive() {
+	public void cocktailDollarAndMedikitWhileThePoliceArrive() throws Exception {
 		startGame(true);
 		ServerPlayerInfo pi = BaseGame.state().getPlayerList().get(0);
 		Player p = pi.getPlayer();
@@ -167,7 +167,7 @@ public class GameElementsTest extends AppTest {
 		assertNotNull("barman served a beer", beer);
 		assertNotNull("drinker left an empty bottle", empty);
 		assertEquals(Food.Type.BEER_EMPTY, empty.getType());
-		assertTrue(count(BaseGame.scene().elements.getElements(), EffectBubble.class) > 0);
+		assertTrue("hearts", bubbles() > 0);
 		Room room = (Room) beer.getParent();
 		for (int s = 0; s < 60 && room.elements.contains(empty); s++) {
 			step(1);
@@ -176,7 +176,7 @@ public class GameElementsTest extends AppTest {
 	}
 
 	@Test
-	public void lostLivesThenAmbulanceTakesPlayerOut() {
+	public void lostLivesThenAmbulanceTakesPlayerOut() throws Exception {
 		startGame(true);
 		ServerPlayerInfo pi = BaseGame.state().getPlayerList().get(0);
 		Player p = pi.getPlayer();
@@ -315,24 +315,19 @@ public class GameElementsTest extends AppTest {
 	}
 
 	private void tapButton(String label) {
-		RectF r = cv.buttonRect(label);
-		tap(cv, r.centerX(), r.centerY());
+		tap(cv, cv.buttonRect(label).centerX(), cv.buttonRect(label).centerY());
 	}
 
 	/** Holds down one direction button of the control view (null: none). */
 	private void hold(String button) {
-		if (button != null && button.equals(held)) {
-			return;
+		if (held != null && !held.equals(button)) {
+			touch(cv, MotionEvent.ACTION_UP, cv.buttonRect(held).centerX(), cv.buttonRect(held).centerY());
+			held = null;
 		}
-		if (held != null) {
-			RectF r = cv.buttonRect(held);
-			touch(cv, MotionEvent.ACTION_UP, r.centerX(), r.centerY());
+		if (button != null && held == null) {
+			touch(cv, MotionEvent.ACTION_DOWN, cv.buttonRect(button).centerX(), cv.buttonRect(button).centerY());
 		}
 		held = button;
-		if (button != null) {
-			RectF r = cv.buttonRect(button);
-			touch(cv, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
-		}
 	}
 
 	/** Steers the local player to the nearest food of the type until it eats it. */
@@ -357,7 +352,7 @@ public class GameElementsTest extends AppTest {
 			wobbly0 = pi.getWobbly();
 			size0 = p.getSize().x;
 			speed0 = p.getSpeed();
-			bubbles0 = count(BaseGame.scene().elements.getElements(), EffectBubble.class);
+			bubbles0 = bubbles();
 			players.clear();
 			step(0.01);
 			if (target != null && pi.getScore() != score0 && !NeonGame.game().foodElements.contains(target)) {
@@ -379,6 +374,10 @@ public class GameElementsTest extends AppTest {
 		return food;
 	}
 
+	private static int bubbles() {
+		return count(BaseGame.scene().elements.getElements(), EffectBubble.class);
+	}
+
 	private static float distance(Player p, PacFood f) {
 		return Math.abs(p.getPosition().x - f.getPosition().x) + Math.abs(p.getPosition().y - f.getPosition().y);
 	}
@@ -393,7 +392,7 @@ public class GameElementsTest extends AppTest {
 	}
 
 	/** Opens the exit menu by a long touch and taps the scene point (sx, sy) in it. */
-	private void menu(float sx, float sy) {
+	private void menu(float sx, float sy) throws InterruptedException {
 		openMenu();
 		tapScene(sx, sy);
 	}
@@ -404,13 +403,9 @@ public class GameElementsTest extends AppTest {
 		assertTrue(BaseGame.state().getShowExitGameMessage());
 	}
 
-	private void tapScene(float sx, float sy) {
+	private void tapScene(float sx, float sy) throws InterruptedException {
 		View gv = activity.findViewById(R.id.game_view);
-		try {
-			Thread.sleep(310); // not a double tap
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
+		Thread.sleep(310); // not a double tap
 		tap(gv, sx * gv.getWidth() / 1000f, sy * gv.getHeight() / GameHelper.GAME_HEIGHT);
 	}
 
@@ -434,15 +429,9 @@ public class GameElementsTest extends AppTest {
 		return r;
 	}
 
-	private int arrows(int color) {
-		int n = 0;
-		for (Element e : BaseGame.scene().elements.getElements()) {
-			if (e instanceof SceneElement && ((SceneElement) e).getGlElement() == BaseGame.helper().tex_arrow_white
-					&& ((SceneElement) e).getColor() == color) {
-				n++;
-			}
-		}
-		return n;
+	private static long arrows(int color) {
+		return all(BaseGame.scene().elements.getElements(), SceneElement.class).stream()
+				.filter(e -> e.getGlElement() == BaseGame.helper().tex_arrow_white && e.getColor() == color).count();
 	}
 
 	private List<android.media.MediaPlayer> playersOf(String file) {
