@@ -246,7 +246,8 @@ public class GameElementsTest extends AppTest {
 
 	@Test
 	public void moonAndSunTakeTurnsCrossingTheSky() throws Exception {
-		// a new process has no cached sun or moon
+		// a new process has the moon on and no cached sun or moon
+		BaseGame.ENABLE_MOON = true;
 		for (String name : new String[] { "effectMoon", "effectSun" }) {
 			Field f = SpriteFactory.class.getDeclaredField(name);
 			f.setAccessible(true);
