@@ -177,7 +177,9 @@ public class GameMediaTest extends AppTest {
 			step(2.5);
 			assertFalse(rings().contains(musicRing)); // (the moon's video may be on its way by now)
 			assertEquals(3000, media("music.ogg").length());
-			assertEquals("[/files/noise1.ogg, /files/music.ogg]", asked.subList(0, 2).toString());
+			List<String> first = new ArrayList<>(asked.subList(0, 2));
+			Collections.sort(first); // the two downloads run side by side
+			assertEquals("[/files/music.ogg, /files/noise1.ogg]", first.toString());
 			assertTrue(playing(), waitFor(() -> playing().equals("[music.ogg]"))); // the download's runnable starts it
 		} finally {
 			server.stop(0);
