@@ -9,21 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.RectF;
 
 import androidx.preference.PreferenceManager;
 
 import cz.neonproject.neonbase.R;
 
 import game.BaseGame;
-import game.ControlView;
 import game.GameState;
 import game.GameView;
 import game.geometry.Polygon;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -54,9 +51,9 @@ public class ConfigurationTest extends AppTest {
 
 		// the operator turns the local player on and draws a polygon
 		BaseGame.polygonDrawModeAllowed = true;
-		tapButton(activity, "Player");
-		tapButton(activity, "Polygon");
-		tapButton(activity, "New polygon");
+		press("Player");
+		press("Polygon");
+		press("New polygon");
 		GameView gameView = activity.findViewById(R.id.game_view);
 		float w = gameView.getWidth(), h = gameView.getHeight();
 		tap(gameView, w * 0.2f, h * 0.2f);
@@ -142,14 +139,6 @@ public class ConfigurationTest extends AppTest {
 		assertEquals(4, BaseGame.GAME_LEVEL);
 		assertFalse(Preferences.loadSharedPreferencesFromFile(defaults, new File(cfg.getParentFile(), "missing.txt")));
 		assertEquals(4, defaults.getInt("gameLevel", 0));
-	}
-
-	private static void tapButton(NeonActivity activity, String label) throws ReflectiveOperationException {
-		ControlView view = activity.findViewById(R.id.control_view);
-		Method buttonRect = ControlView.class.getDeclaredMethod("buttonRect", String.class);
-		buttonRect.setAccessible(true);
-		RectF r = (RectF) buttonRect.invoke(view, label);
-		tap(view, r.centerX(), r.centerY());
 	}
 
 	private static List<Polygon> drawnPolygons() {

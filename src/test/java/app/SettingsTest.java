@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.RectF;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -18,11 +17,9 @@ import androidx.preference.TwoStatePreference;
 import cz.neonproject.neonbase.R;
 
 import game.BaseGame;
-import game.ControlView;
 import game.GameHelper;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -103,11 +100,7 @@ public class SettingsTest extends AppTest {
 
 	/** Taps the control view's Settings button and shows the settings over the stopped game screen. */
 	private SettingsHelper.SettingsFragment openSettings(NeonActivity activity) throws ReflectiveOperationException {
-		ControlView view = activity.findViewById(R.id.control_view);
-		Method buttonRect = ControlView.class.getDeclaredMethod("buttonRect", String.class);
-		buttonRect.setAccessible(true);
-		RectF r = (RectF) buttonRect.invoke(view, "Settings");
-		tap(view, r.centerX(), r.centerY());
+		press("Settings");
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(SettingsHelper.SettingsActivity.class.getName(), intent.getComponent().getClassName());
 		neon.pause();

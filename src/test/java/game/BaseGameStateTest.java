@@ -46,11 +46,6 @@ public class BaseGameStateTest extends AppTest {
 		BaseGame.polygonHelper().addPolygonFromString("100,100;900,100;900,600;100,600", "none", 0);
 	}
 
-	private void press(String label) {
-		RectF r = control.buttonRect(label);
-		tap(control, r.centerX(), r.centerY());
-	}
-
 	/** A touch on the score view at a fraction of its size. */
 	private void tapScore(float fx, float fy) {
 		tap(scoreView, fx * scoreView.getWidth(), fy * scoreView.getHeight());

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
-import android.graphics.RectF;
 
 import app.CoreApplication;
 import app.NeonActivity;
-
-import cz.neonproject.neonbase.R;
 
 import game.elements.Computer;
 import game.elements.ComputerAuto;
@@ -84,9 +81,8 @@ public class ComputerMoveTest extends AppTest {
 		assertTrue("walks that arrived: " + done.size(), done.size() >= 10);
 
 		// a game with the local player, whom the police come for after a minute
-		ControlView control = activity.findViewById(R.id.control_view);
-		press(control, "Player");
-		press(control, "Start");
+		press("Player");
+		press("Start");
 		Map<Computer, Float> directions = new IdentityHashMap<>();
 		Float lane = null;
 		for (int frame = 0; frame < 30 * 100 && (lane == null || !NeonGame.game().policeActions.isEmpty()); frame++) {
@@ -118,7 +114,7 @@ public class ComputerMoveTest extends AppTest {
 			out.write("int PolygonCount=1\nString Polygon1=" + L_ROOM + "\n");
 		}
 		activity.loadConfiguration();
-		press((ControlView) activity.findViewById(R.id.control_view), "Start");
+		press("Start");
 		assertTrue(BaseGame.state().isGameRunning());
 
 		Polygon polygon = null;
@@ -157,11 +153,6 @@ public class ComputerMoveTest extends AppTest {
 		}
 		assertTrue("walks that arrived: " + done.size(), done.size() >= 8 && barmanWalks > 0 && barmanWalks < done.size());
 		assertTrue("walks round the corner: " + cornerWalks, cornerWalks >= 2);
-	}
-
-	private static void press(ControlView control, String label) {
-		RectF button = control.buttonRect(label);
-		tap(control, button.centerX(), button.centerY());
 	}
 
 	/** Computers in the rooms of a type. */

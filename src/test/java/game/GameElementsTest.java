@@ -258,7 +258,7 @@ public class GameElementsTest extends AppTest {
 		EffectMoon moon = null;
 		for (int round = 0; round < 3; round++) {
 			if (round > 0) {
-				tapButton("Start");
+				press("Start");
 			}
 			step(4.5);
 			assertEquals(0, count(BaseGame.scene().backgroundElements.getElements(), EffectMoon.class));
@@ -308,15 +308,11 @@ public class GameElementsTest extends AppTest {
 		}
 		cv = activity.getControlView();
 		if (withPlayer) {
-			tapButton("Player");
+			press("Player");
 		}
-		tapButton("Start");
+		press("Start");
 		step(0.01);
 		assertTrue(BaseGame.state().isGameRunning());
-	}
-
-	private void tapButton(String label) {
-		tap(cv, cv.buttonRect(label).centerX(), cv.buttonRect(label).centerY());
 	}
 
 	/** Holds down one direction button of the control view (null: none). */

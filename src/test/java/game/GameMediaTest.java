@@ -246,12 +246,6 @@ public class GameMediaTest extends AppTest {
 		return rings;
 	}
 
-	private void press(String label) {
-		ControlView cv = BaseGame.activity().getControlView();
-		RectF rect = cv.buttonRect(label);
-		tap(cv, rect.centerX(), rect.centerY());
-	}
-
 	/** Opens the menu by a long touch on the running game and touches it at the scene point. */
 	private void menu(float x, float y) {
 		BaseGame.state().setTouchTime(System.currentTimeMillis() - 2000);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
-import android.graphics.RectF;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
@@ -172,13 +171,6 @@ public class GameRenderingTest extends AppTest {
 			float[] expected = {Color.red(c) / 255f, Color.green(c) / 255f, Color.blue(c) / 255f, alpha};
 			assertArrayEquals(expected, DrawRecorder.colours.get(layer), 0.001f);
 		}
-	}
-
-	/** Taps a control panel button. */
-	private static void press(String label) {
-		ControlView controls = BaseGame.activity().getControlView();
-		RectF r = controls.buttonRect(label);
-		tap(controls, r.centerX(), r.centerY());
 	}
 
 	/** Puts an element into each of the scene's sets that notes its steps and renders. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
-import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -63,13 +62,6 @@ public class PolygonEditorTest extends AppTest {
 	private void startWithPolygons() throws IOException {
 		writeConfig("polygon-enable.txt", "");
 		activity = startApp();
-	}
-
-	private void press(String label) {
-		ControlView cv = activity.findViewById(R.id.control_view);
-		RectF r = cv.buttonRect(label);
-		assertNotNull(label, r);
-		tap(cv, r.centerX(), r.centerY());
 	}
 
 	/** A touch on the game view at a scene point. */

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.os.BatteryManager;
 
 import cz.neonproject.neonbase.R;
@@ -46,7 +45,6 @@ public class ScoreViewTest extends AppTest {
 	}
 
 	private ScoreView scoreView;
-	private ControlView control;
 
 	private Recorder draw() {
 		Recorder canvas = new Recorder();
@@ -54,16 +52,10 @@ public class ScoreViewTest extends AppTest {
 		return canvas;
 	}
 
-	private void press(String label) {
-		RectF r = control.buttonRect(label);
-		tap(control, r.centerX(), r.centerY());
-	}
-
 	@Test
 	public void drawsBackgroundStatusPlayersAndBattery() {
 		app.NeonActivity activity = startApp();
 		scoreView = activity.findViewById(R.id.score_view);
-		control = activity.getControlView();
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
 		idle(0);

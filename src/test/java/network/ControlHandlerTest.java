@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.RectF;
 import android.os.Message;
 import android.view.View;
 
@@ -29,14 +28,12 @@ import app.CoreApplication;
 import cz.neonproject.neonbase.R;
 
 import game.BaseGame;
-import game.ControlView;
 import game.PlayerInfo;
 import game.RemoteDevice;
 import game.ServerPlayerInfo;
 import game.elements.player.Player;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,15 +140,6 @@ public class ControlHandlerTest extends AppTest {
 		return playerOf(phone);
 	}
 
-	private void tapButton(String label) throws Exception {
-		ControlView cv = BaseGame.activity().getControlView();
-		Method m = ControlView.class.getDeclaredMethod("buttonRect", String.class);
-		m.setAccessible(true);
-		RectF r = (RectF) m.invoke(cv, label);
-		tap(cv, r.centerX(), r.centerY());
-		idle(0);
-	}
-
 	/** Colours of the circles the view draws (the score view draws one per listed player). */
 	private static List<Integer> circles(View view) {
 		List<Integer> colours = new ArrayList<>();
@@ -213,7 +201,7 @@ public class ControlHandlerTest extends AppTest {
 		BluetoothDevice phone = connect("00:11:22:33:44:01");
 		write(phone, "{\"msg\":\"join\"}");
 		ServerPlayerInfo pi = (ServerPlayerInfo) playerOf(phone);
-		tapButton("Start");
+		press("Start");
 		assertTrue(BaseGame.state().isGameRunning());
 		Player figure = pi.getPlayer();
 		assertNotNull(figure);
@@ -280,7 +268,7 @@ public class ControlHandlerTest extends AppTest {
 		phones.onConnectionStateChange(leaves, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
 		idle(0);
 		assertFalse(left.getRemote().isConnected());
-		tapButton("Start");
+		press("Start");
 		assertNotNull(((ServerPlayerInfo) playerOf(stays)).getPlayer());
 		assertNull(left.getPlayer());
 		assertEquals(1, BaseGame.state().getPlayerList().size());
@@ -301,7 +289,7 @@ public class ControlHandlerTest extends AppTest {
 		write(phone, "{\"msg\":\"join\"}");
 		assertEquals(1, BaseGame.state().getPlayers().size());
 		PlayerInfo pi = playerOf(phone);
-		tapButton("Start");
+		press("Start");
 		Player figure = ((ServerPlayerInfo) pi).getPlayer();
 		int sent = shadowServer().notified.size();
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,8 +18,10 @@ import app.LoaderActivity;
 import app.NeonActivity;
 
 import game.BaseGame;
+import game.ControlView;
 import game.elements.Element;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -79,6 +82,20 @@ public abstract class AppTest {
 			BaseGame.game().gameStep(dt);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
 		}
+	}
+
+	/** Taps the control view's button with that label, as the operator does. */
+	protected void press(String label) {
+		ControlView control = BaseGame.activity().getControlView();
+		try {
+			Method buttonRect = ControlView.class.getDeclaredMethod("buttonRect", String.class);
+			buttonRect.setAccessible(true);
+			RectF r = (RectF) buttonRect.invoke(control, label);
+			tap(control, r.centerX(), r.centerY());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		idle(0);
 	}
 
 	/** A tap (down and up) on the view at the view's pixel coordinates. */
