@@ -91,17 +91,7 @@ public class ServerGameHelper extends GameHelper {
      * The stored game height (500..900, default 690).
      */
     public int retrieveGameHeight() {
-        Object value = prefs().getAll().get("game_height");
-        int height = 690;
-        if (value instanceof Number) {
-            height = ((Number) value).intValue();
-        } else if (value instanceof String) {
-            try {
-                height = Integer.parseInt(((String) value).trim());
-            } catch (NumberFormatException ignored) {
-            }
-        }
-        return Math.max(500, Math.min(900, height));
+        return Math.max(500, Math.min(900, prefs().getInt("game_height", 690)));
     }
 
     public PointF getGameSize() {
