@@ -918,8 +918,8 @@ public class BaseActivity extends CoreActivity {
 			BaseGame.SHOW_CROSS_MARKS = CoreApplication.instance().getPreferenceBoolean("cross_marks", true);
 			BaseGame.SHOW_PROJECTION_BACKGROUND = CoreApplication.instance().getPreferenceBoolean("secondary_display_background", false);
 			
-			BaseGame.SHOW_DEBUG_INFO = CoreApplication.instance().getPreferenceBoolean("debug_info", false);
-			BaseGame.SHOW_DEBUG_INFO_VIS = CoreApplication.instance().getPreferenceBoolean("debug_info_vis", false);
+			BaseGame.SHOW_DEBUG_INFO = BaseApplication.enableLogVisibility = CoreApplication.instance().getPreferenceBoolean("debug_info", false);
+			BaseGame.SHOW_DEBUG_INFO_VIS = BaseApplication.debugRoomStats = CoreApplication.instance().getPreferenceBoolean("debug_info_vis", false);
 			BaseGame.SHOW_TARGET_VIS = CoreApplication.instance().getPreferenceBoolean("target_vis", false);
 		}
 	}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -18,6 +19,7 @@ import cz.neonproject.neonbase.R;
 
 import game.BaseGame;
 import game.GameHelper;
+import game.elements.Room;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -60,6 +62,7 @@ public class SettingsTest extends AppTest {
 
 		fragment.findPreference("cross_marks").performClick();
 		fragment.findPreference("debug_info").performClick();
+		fragment.findPreference("debug_info_vis").performClick();
 		assertFalse(restart.isEnabled());
 		((SeekBarPreference) fragment.findPreference("game_height")).setValue(750);
 		assertTrue(restart.isEnabled());
@@ -74,6 +77,11 @@ public class SettingsTest extends AppTest {
 		assertTrue(BaseGame.SHOW_DEBUG_INFO);
 		assertEquals(750, GameHelper.GAME_HEIGHT, 0);
 		assertFalse(BaseGame.state().isSettingsFragmentActive());
+		step(5);
+		assertEquals(View.VISIBLE, neon.get().findViewById(R.id.log_text).getVisibility());
+		Room room = (Room) BaseGame.scene().elements.getElements().stream().filter(e -> e instanceof Room).findFirst().get();
+		room.render();
+		assertNotNull(BaseGame.helper().getStringTexture("Obj=" + room.pubObjectsToEat));
 
 		neon.pause().stop();
 		String saved = read(neon.get());
