@@ -212,7 +212,7 @@ public class BaseGameState extends PlayerGameState
 		Player player = null;
 		Player minPlayer = null;
 
-		double mindist = 0;
+		double mindist = -1;
 
 		for (ServerPlayerInfo playerInfo : getPlayerList())
 		{
@@ -226,9 +226,7 @@ public class BaseGameState extends PlayerGameState
 
 					double dist = Math.sqrt(dx * dx + dy * dy);
 
-					// A distance of zero doubles as "nothing found yet", so a player exactly on
-					// the position can be replaced by a later, farther one.
-					if (mindist == 0 || dist < mindist)
+					if (mindist < 0 || dist < mindist)
 					{
 						mindist = dist;
 						minPlayer = player;

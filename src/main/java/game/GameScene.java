@@ -227,7 +227,7 @@ public class GameScene {
                 BaseGame.game().gameStep(dt);
             } catch (Exception e) {
 
-                CoreApplication.logMsg(String.format("GameScene.calculateFrame() errIdx=%d err=" + e.getMessage(), errIdx), true);
+                CoreApplication.logMsg(String.format("GameScene.calculateFrame() errIdx=%d err=%s", errIdx, e.getMessage()), true);
             }
         }
 
@@ -405,7 +405,7 @@ public class GameScene {
 
         } catch (Exception e) {
 
-            CoreApplication.logMsg(String.format("GameScene.updateRendering() errIdx=%d " + e.getMessage(), errIdx),
+            CoreApplication.logMsg(String.format("GameScene.updateRendering() errIdx=%d %s", errIdx, e.getMessage()),
                     true);
         }
     }

@@ -157,9 +157,8 @@ public class NeonGameState extends BaseGameState {
      * player when the player's distance times 3 is smaller. A given minDolar is returned at once.
      */
     public Element getNearestDolarOrPlayer(ComputerPolicajt policajt, SpecFood minDolar, Player player) {
-        // Zero means "nothing found yet", so a dollar at exactly distance 0 never sets the minimum
-        // and is ignored.
-        double mindist = 0;
+        // A negative distance means "nothing found yet".
+        double mindist = -1;
         if (minDolar != null) return minDolar;
 
         for (SpecFood dolar : NeonGame.game().dolarElements) {
@@ -177,7 +176,7 @@ public class NeonGameState extends BaseGameState {
                 // skip dollars already targeted by someone at least as close
                 if (dist2 <= dist) continue;
             }
-            if (mindist == 0 || dist < mindist) {
+            if (mindist < 0 || dist < mindist) {
                 mindist = dist;
                 minDolar = dolar;
             }
@@ -192,8 +191,8 @@ public class NeonGameState extends BaseGameState {
             float dy = policajt.getPosition().y - player.getPosition().y;
             // Player distance is tripled, so a player 100 away (300) loses to a dollar 250 away.
             double dist = 3 * Math.sqrt(dx * dx + dy * dy);
-            // With no dollar found mindist stays 0 and any player wins.
-            if (mindist == 0 || dist < mindist) {
+            // With no dollar found mindist stays negative and any player wins.
+            if (mindist < 0 || dist < mindist) {
                 return player;
             }
         }

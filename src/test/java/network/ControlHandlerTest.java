@@ -215,6 +215,9 @@ public class ControlHandlerTest extends AppTest {
 		assertTrue(figure.getPosition().x < x);
 		write(phone, "{\"msg\":\"buttons\",\"pressed\":[\"UP\",\"RIGHT\"]}");
 		assertEquals(45f, figure.getControllerDirection(), 0.01f);
+		write(phone, "{\"msg\":\"buttons\",\"pressed\":[\"UP\",\"DOWN\"]}");
+		assertFalse(figure.isMoving());
+		write(phone, "{\"msg\":\"buttons\",\"pressed\":[\"UP\"]}");
 		write(phone, "{\"msg\":\"buttons\",\"pressed\":[]}");
 		assertFalse(figure.isMoving());
 

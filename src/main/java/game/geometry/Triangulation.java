@@ -419,7 +419,7 @@ public class Triangulation {
         }
 
         // Reached only if rounding leaves the distance beyond the last edge.
-        Vertex v = polygonLines.get(polygonLines.size() - 1).b;
+        Vertex v = inLines.get(inLines.size() - 1).b;
         return new PointF((float)v.x, (float)v.y);
     }
 

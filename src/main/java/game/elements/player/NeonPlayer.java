@@ -391,6 +391,7 @@ public class NeonPlayer extends Player
 	public void eat( PacFood f )
 	{
 		MediaManager.Media zvuk = MediaManager.Media.NONE;
+		bSpecFood = false;
 
 		int stage=1;
 		try
@@ -473,9 +474,8 @@ public class NeonPlayer extends Player
 			stage=4;
 			if ( bSpecFood )
 			{ // removing of special foods
-				// bSpecFood is set only for DOLAR, MEDIKIT and GLASS, and is reset only at the
-				// start of each movement step in gameStep; the cast assumes those types are
-				// SpecFood.
+				// bSpecFood is set only for DOLAR, MEDIKIT and GLASS, and is reset for each eaten
+				// food; the cast assumes those types are SpecFood.
 				SpecFood sf =(SpecFood) f;
 				if ( sf.getType() == Food.Type.DOLAR )
 					eatDolar( sf );
@@ -562,10 +562,12 @@ public class NeonPlayer extends Player
 		super.die();
 
 		// The second death sound plays 1.333 s later on a Timer thread, not on the game loop.
-		new Timer().schedule( new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule( new TimerTask() {
 			@Override public void run()
 			{
 				BaseGame.mediaManager().play( MediaManager.Media.FX_DEATH ); // zvuk smrtky
+				timer.cancel();
 			}
 		}, 1333 );
 
@@ -606,7 +608,7 @@ public class NeonPlayer extends Player
 					extraSpeedInterval -= getSpeed() * 100 * elapsedTime / GameHelper.GAME_HEIGHT;
 					// Cap extraSpeedValue in proportion to the remaining budget, so the bonus
 					// tapers off (87 per GAME_HEIGHT of budget) instead of ending abruptly.
-					if ( extraSpeedValue / 87 > extraSpeedInterval / GameHelper.GAME_HEIGHT )
+					if ( extraSpeedValue / 87F > extraSpeedInterval / GameHelper.GAME_HEIGHT )
 						extraSpeedValue = (int) ( extraSpeedInterval * 87 / GameHelper.GAME_HEIGHT );
 					if ( extraSpeedInterval < 0 )
 					{
@@ -685,10 +687,10 @@ public class NeonPlayer extends Player
 					MediaManager.Media zvuk = MediaManager.Media.NONE;
 					
 					stage=25;
-					if ( bNaselJidlo ) BaseGame.mediaManager().play( MediaManager.Media.FX_BEER );
+					if ( bNaselJidlo ) BaseGame.mediaManager().play( MediaManager.Media.FX_INFOTRON );
 					
 					stage=26;
-					if ( bNaselDrink ) BaseGame.mediaManager().play( MediaManager.Media.FX_INFOTRON );
+					if ( bNaselDrink ) BaseGame.mediaManager().play( MediaManager.Media.FX_BEER );
 				}
 
 			}

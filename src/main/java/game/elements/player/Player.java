@@ -84,8 +84,9 @@ public abstract class Player extends Sprite implements LivingElement {
             }
         }
 
-        // A zero sum, with no buttons or only opposing ones, stops movement.
-        if (dx == 0 && dy == 0) {
+        // A zero sum, with no buttons or only opposing ones, stops movement; sin and cos leave a
+        // residue of about 1e-16 where opposing buttons cancel.
+        if (Math.abs(dx) < 1e-6 && Math.abs(dy) < 1e-6) {
             setMoving(false);
         } else {
             double angle = Math.atan2(dy, dx);

@@ -7,12 +7,11 @@ import game.RemoteDevice;
 
 public class RemotePlayer extends NeonPlayer {
     /**
-     * Kept separately from the base class device. With both set, a score is sent twice and die()
-     * notifies playerDie here and again when the game over timer expires.
+     * Kept here only; the base class gets no device, so a score and a death reach the phone once.
      */
     RemoteDevice remoteDevice = null;
     public RemotePlayer(RemoteDevice remote) {
-        super(null, remote);
+        super(null, null);
 
         if (remote != null) {
             remoteDevice = remote;

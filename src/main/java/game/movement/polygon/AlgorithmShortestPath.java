@@ -190,12 +190,12 @@ class AlgorithmShortestPath
         {
           Double pathLength = closedNodes.get(vertex) + successorEntry.getKey();
           temporaryDistanceInDirection.put(vertex, pathLength);
-          // Only when a new minimum is found is the neighbour's path stored; neighbours that come
-          // later with an equal distance have no stored path and get an empty list below.
+          // Every reached neighbour's path is stored, so neighbours with an equal distance keep
+          // theirs as well.
+          temporaryPathInDirection.put(vertex, getForwardPath(vertex));
           if (minimalDistance == null || (pathLength != null && minimalDistance > pathLength))
           {
             minimalDistance = pathLength;
-            temporaryPathInDirection.put(vertex, getForwardPath(vertex));
           }
         }
       }
