@@ -26,7 +26,9 @@ import app.PermissionsHelper;
 
 import game.RemoteDevice;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -77,10 +79,10 @@ public class BluetoothLEConnector extends BluetoothConnector {
      */
     private final String CHAR_FOR_INDICATE_UUID = "75577b27-5d27-4587-2323-d5f7d2327077";
     /**
-     * This descriptor sits under the read characteristic. Reads and writes of it get the same
-     * answer as the indicate descriptor.
+     * This descriptor sits under the read characteristic; centrals write it to subscribe to the
+     * messages. Reads and writes of it get the same answer as the indicate descriptor.
      */
-    private final String DESC_FOR_READ_UUID = "00002901-0000-1000-8000-00805f9b34fb";
+    private final String DESC_FOR_READ_UUID = "00002902-0000-1000-8000-00805f9b34fb";
     /**
      * Only a write to this descriptor marks the central CONNECTED and sends the identity.
      */
@@ -105,6 +107,12 @@ public class BluetoothLEConnector extends BluetoothConnector {
     // Remote BLE device map - empty at first
     //######################################################
     private final Map<String, RemoteBLEDevice> remoteBleDeviceMap = new HashMap<>();
+
+    /**
+     * Parts of a prepared (long) write, keyed by device address, kept until the central executes
+     * or cancels it.
+     */
+    private final Map<String, ByteArrayOutputStream> preparedWritesMap = new HashMap<>();
 
 
     //######################################################
@@ -179,6 +187,8 @@ public class BluetoothLEConnector extends BluetoothConnector {
                 // disconnect.
                 RemoteBLEDevice rd = getBLERemote(remoteDevice);
                 rd.setConnState(NEON_BLE_STATE_NONE);
+                // A prepared write that the disconnect cut off is dropped.
+                preparedWritesMap.remove(remoteDevice.getAddress());
             }
 
             //######################################################
@@ -202,9 +212,10 @@ public class BluetoothLEConnector extends BluetoothConnector {
                         // yet.
                         RemoteBLEDevice rd = getBLERemote(remoteDevice);
                         byte[] value = infoStr.getBytes(StandardCharsets.UTF_8);
-                        // The requested offset is not used. The reply always carries the full
-                        // UTF-8 identity JSON starting at offset 0.
-                        bleGattServer.sendResponse(remoteDevice, requestId, BluetoothGatt.GATT_SUCCESS, 0,value);
+                        // A long read asks again with growing offsets. The reply carries the UTF-8
+                        // identity JSON from the requested offset on.
+                        value = Arrays.copyOfRange(value, Math.min(offset, value.length), value.length);
+                        bleGattServer.sendResponse(remoteDevice, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
                    } else {
                         CoreApplication.logMsg("BluetoothGattServerCallback.onCharacteristicReadRequest: Failure", true);
                         // Reads of any other characteristic are answered with GATT_FAILURE and no
@@ -221,8 +232,8 @@ public class BluetoothLEConnector extends BluetoothConnector {
             //######################################################
             @Override
             public void onCharacteristicWriteRequest(BluetoothDevice remoteDevice, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
-                // Only the write characteristic is accepted. Prepared writes and offsets are not
-                // handled separately; each request's value is taken as one whole message.
+                // Only the write characteristic is accepted. A plain write's value is taken as one
+                // whole message; the parts of a prepared write are gathered in order.
                 boolean charSuccess = characteristic.getUuid().equals(UUIDfromString(CHAR_FOR_WRITE_UUID));
                 CoreApplication.logMsg(String.format(Locale.ENGLISH, "BluetoothGattServerCallback.v: Device '%s' (%s) from UUID='%s' (%s)",
                         getDeviceName(remoteDevice), remoteDevice.getAddress(), characteristic.getUuid().toString(), charSuccess ? "Success" : "Failure"), true);
@@ -236,15 +247,43 @@ public class BluetoothLEConnector extends BluetoothConnector {
                         if(value!=null) {
                             msg = new String(value, StandardCharsets.UTF_8);
                         }
-                        // The app is handed the message before the central gets its response.
-                        sendMsgToApp(rd, msg);
-                        // A success response is sent even when responseNeeded is false.
-                        bleGattServer.sendResponse(remoteDevice, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
+                        if(preparedWrite) {
+                            // onExecuteWrite() hands the gathered parts on as one message.
+                            ByteArrayOutputStream parts = preparedWritesMap.get(remoteDevice.getAddress());
+                            if(parts==null) {
+                                parts = new ByteArrayOutputStream();
+                                preparedWritesMap.put(remoteDevice.getAddress(), parts);
+                            }
+                            parts.write(value, 0, value.length);
+                        } else {
+                            // The app is handed the message before the central gets its response.
+                            sendMsgToApp(rd, msg);
+                        }
+                        // A success response is sent even when responseNeeded is false. It echoes
+                        // the offset and value, which a prepared write's response must carry.
+                        bleGattServer.sendResponse(remoteDevice, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
                     } else {
                         bleGattServer.sendResponse(remoteDevice, requestId, BluetoothGatt.GATT_FAILURE, 0, null);
                     }
                 } catch(SecurityException e) {
                     CoreApplication.logMsg("BluetoothGattServerCallback: onCharacteristicWriteRequest() error "+e.getMessage(), true);
+                }
+            }
+
+            //######################################################
+            // A remote client has executed or cancelled its prepared writes
+            //######################################################
+            @Override
+            public void onExecuteWrite(BluetoothDevice remoteDevice, int requestId, boolean execute) {
+                ByteArrayOutputStream parts = preparedWritesMap.remove(remoteDevice.getAddress());
+                try {
+                    // Only an execute hands the parts to the app; a cancel drops them.
+                    if(execute && parts!=null) {
+                        sendMsgToApp(getBLERemote(remoteDevice), new String(parts.toByteArray(), StandardCharsets.UTF_8));
+                    }
+                    bleGattServer.sendResponse(remoteDevice, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
+                } catch(SecurityException e) {
+                    CoreApplication.logMsg("BluetoothGattServerCallback: onExecuteWrite() error "+e.getMessage(), true);
                 }
             }
 
@@ -256,7 +295,8 @@ public class BluetoothLEConnector extends BluetoothConnector {
                 try {
                     // Both descriptor UUIDs get the same handling. descName is only used for
                     // logging.
-                    boolean descIdentitySuccess = descriptor.getUuid().equals(UUIDfromString(DESC_FOR_INDICATE_UUID));
+                    boolean descIdentitySuccess = descriptor.getUuid().equals(UUIDfromString(DESC_FOR_INDICATE_UUID))
+                            && descriptor.getCharacteristic().getUuid().equals(UUIDfromString(CHAR_FOR_INDICATE_UUID));
                     boolean descReadSuccess = descriptor.getUuid().equals(UUIDfromString(DESC_FOR_READ_UUID));
                     String descName = "";
                     if(descIdentitySuccess) descName = "Ident";
@@ -293,7 +333,8 @@ public class BluetoothLEConnector extends BluetoothConnector {
                 CoreApplication.logMsg(String.format(Locale.ENGLISH, "BluetoothGattServerCallback.onDescriptorWriteRequest: Device '%s' (%s)",
                         getDeviceName(remoteDevice), remoteDevice.getAddress()), true);
                 try {
-                    boolean descIdentitySuccess = descriptor.getUuid().equals(UUIDfromString(DESC_FOR_INDICATE_UUID));
+                    boolean descIdentitySuccess = descriptor.getUuid().equals(UUIDfromString(DESC_FOR_INDICATE_UUID))
+                            && descriptor.getCharacteristic().getUuid().equals(UUIDfromString(CHAR_FOR_INDICATE_UUID));
                     boolean descReadSuccess = descriptor.getUuid().equals(UUIDfromString(DESC_FOR_READ_UUID));
                     String descName = "";
                     if(descIdentitySuccess) descName = "Ident";
@@ -487,8 +528,9 @@ public class BluetoothLEConnector extends BluetoothConnector {
         // Make sure we have the advertiser object
         if(bleAdvertiser==null) {
             // The advertiser is fetched once and cached. It stays null if the adapter could not
-            // supply one, and then startAdvertising() below would throw.
+            // supply one, and then the server runs without advertising.
             bleAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
+            if(bleAdvertiser==null) return;
         }
 
         // Now begin advertising
@@ -601,15 +643,15 @@ public class BluetoothLEConnector extends BluetoothConnector {
 
         // read
         BluetoothGattCharacteristic readCharacteristic = new BluetoothGattCharacteristic(
-                UUIDfromString(CHAR_FOR_READ_UUID), BluetoothGattCharacteristic.PROPERTY_INDICATE,
+                UUIDfromString(CHAR_FOR_READ_UUID), BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ
         );
 
         // add read descriptor
         BluetoothGattDescriptor readCCCDescriptor = new BluetoothGattDescriptor(UUIDfromString(DESC_FOR_READ_UUID),
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-        // The read characteristic declares only PROPERTY_INDICATE, yet centrals still read it.
-        // That read is answered in onCharacteristicReadRequest().
+        // Centrals read the identity from the read characteristic in onCharacteristicReadRequest(),
+        // and write this descriptor to subscribe to the messages notified on it.
         readCharacteristic.addDescriptor(readCCCDescriptor);
 
         // write
@@ -701,9 +743,8 @@ public class BluetoothLEConnector extends BluetoothConnector {
         BluetoothGattCharacteristic characteristic = bleGattServer.getService(UUIDfromString(NEON_SERVICE_UUID)).getCharacteristic(UUIDfromString(CHAR_FOR_INDICATE_UUID));
         characteristic.setValue(bytes);
         try {
-            // This is also sent as an unconfirmed notification, even though the characteristic
-            // declares only indicate.
-            bleGattServer.notifyCharacteristicChanged(device, characteristic, false);
+            // true sends an indication, as the characteristic declares.
+            bleGattServer.notifyCharacteristicChanged(device, characteristic, true);
         } catch(SecurityException e) {
             CoreApplication.logMsg("BluetoothLEConnector.sendRemoteMessage() error "+e.getMessage(), true);
         }

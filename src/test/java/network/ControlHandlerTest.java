@@ -1,5 +1,6 @@
 package network;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,9 +13,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -36,6 +39,7 @@ import game.elements.player.Player;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -45,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 
@@ -63,15 +68,29 @@ public class ControlHandlerTest extends AppTest {
 	private static final UUID INDICATE = UUID.fromString("75577b27-5d27-4587-2323-d5f7d2327077");
 	private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-	/** The shadow server also records the notifications, which the radio would carry to the phone. */
+	/**
+	 * The shadow server also records the notifications and indications, which the radio would carry
+	 * to the phone; the phone takes only the kind that the characteristic declares.
+	 */
 	@Implements(BluetoothGattServer.class)
 	public static class RecordingGattServer extends ShadowBluetoothGattServer {
 		final List<String[]> notified = new ArrayList<>();   // address, characteristic, text
 
 		@Implementation
 		protected boolean notifyCharacteristicChanged(BluetoothDevice device, BluetoothGattCharacteristic c, boolean confirm) {
+			int kind = confirm ? BluetoothGattCharacteristic.PROPERTY_INDICATE : BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+			if ((c.getProperties() & kind) == 0) return true;
 			notified.add(new String[] {device.getAddress(), c.getUuid().toString(), new String(c.getValue(), StandardCharsets.UTF_8)});
 			return true;
+		}
+	}
+
+	/** A tablet whose adapter offers no LE advertising. */
+	@Implements(BluetoothAdapter.class)
+	public static class NoLeAdvertiser extends ShadowBluetoothAdapter {
+		@Implementation
+		protected BluetoothLeAdvertiser getBluetoothLeAdvertiser() {
+			return null;
 		}
 	}
 
@@ -91,12 +110,15 @@ public class ControlHandlerTest extends AppTest {
 		return Shadow.extract(server);
 	}
 
-	/** A phone connects and subscribes to the indicate characteristic. */
+	/** A phone connects and subscribes to the indicate characteristic, then to the messages. */
 	private BluetoothDevice connect(String address) {
 		BluetoothDevice phone = ShadowBluetoothDevice.newInstance(address);
 		phones.onConnectionStateChange(phone, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 		phones.onDescriptorWriteRequest(phone, 1, server.getService(SERVICE).getCharacteristic(INDICATE).getDescriptor(CCCD),
-				false, true, 0, new byte[] {2, 0});
+				false, true, 0, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+		BluetoothGattDescriptor messages = server.getService(SERVICE).getCharacteristic(READ).getDescriptor(CCCD);
+		assertNotNull(messages);
+		phones.onDescriptorWriteRequest(phone, 1, messages, false, true, 0, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 		idle(0);
 		return phone;
 	}
@@ -105,6 +127,28 @@ public class ControlHandlerTest extends AppTest {
 		phones.onCharacteristicWriteRequest(phone, 2, server.getService(SERVICE).getCharacteristic(WRITE),
 				false, true, 0, line.getBytes(StandardCharsets.UTF_8));
 		idle(0);
+	}
+
+	/** A line longer than one packet, as a phone writes it: two prepared parts, then the execute. */
+	private void writeInParts(BluetoothDevice phone, String line) {
+		BluetoothGattCharacteristic c = server.getService(SERVICE).getCharacteristic(WRITE);
+		byte[] bytes = line.getBytes(StandardCharsets.UTF_8);
+		int half = bytes.length / 2;
+		phones.onCharacteristicWriteRequest(phone, 3, c, true, true, 0, Arrays.copyOfRange(bytes, 0, half));
+		phones.onCharacteristicWriteRequest(phone, 4, c, true, true, half, Arrays.copyOfRange(bytes, half, bytes.length));
+		int answered = shadowServer().getResponses().size();
+		phones.onExecuteWrite(phone, 5, true);
+		assertEquals(answered + 1, shadowServer().getResponses().size());
+		idle(0);
+	}
+
+	/** The phone reads the identity from the offset on, as its long read does; the last answer. */
+	private byte[] read(BluetoothDevice phone, int offset) {
+		BluetoothGattCharacteristic c = server.getService(SERVICE).getCharacteristic(READ);
+		assertTrue((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0);
+		phones.onCharacteristicReadRequest(phone, 6, offset, c);
+		List<byte[]> answers = shadowServer().getResponses();
+		return answers.get(answers.size() - 1);
 	}
 
 	/** The lines notified to the phone on the given characteristic, as JSON. */
@@ -169,6 +213,9 @@ public class ControlHandlerTest extends AppTest {
 		assertEquals(1, identity.size());
 		assertEquals(CoreApplication.getAppRandomIdStr(), identity.get(0).getString("id"));
 		assertTrue(identity.get(0).getBoolean("join"));
+		byte[] whole = read(phone, 0);
+		assertEquals(CoreApplication.getAppRandomIdStr(), new JSONObject(new String(whole, StandardCharsets.UTF_8)).getString("id"));
+		assertArrayEquals(Arrays.copyOfRange(whole, 20, whole.length), read(phone, 20));
 
 		write(phone, "{\"msg\":\"join\"}");
 		PlayerInfo pi = playerOf(phone);
@@ -213,7 +260,7 @@ public class ControlHandlerTest extends AppTest {
 		assertEquals(180f, figure.getControllerDirection(), 0.01f);
 		step(0.5);
 		assertTrue(figure.getPosition().x < x);
-		write(phone, "{\"msg\":\"buttons\",\"pressed\":[\"UP\",\"RIGHT\"]}");
+		writeInParts(phone, "{\"msg\":\"buttons\",\"pressed\":[\"UP\",\"RIGHT\"]}");
 		assertEquals(45f, figure.getControllerDirection(), 0.01f);
 		write(phone, "{\"msg\":\"buttons\",\"pressed\":[]}");
 		assertFalse(figure.isMoving());
@@ -249,6 +296,13 @@ public class ControlHandlerTest extends AppTest {
 		assertEquals(0, last(phone, "player").getInt("lives"));
 		assertNotNull(last(phone, "die"));
 		assertTrue(BaseGame.state().isGameOver());
+	}
+
+	@Test
+	@Config(shadows = NoLeAdvertiser.class)
+	public void aTabletWithoutLeAdvertisingServesPhones() throws Exception {
+		startWithBluetooth();
+		assertEquals(1, received(connect("00:11:22:33:44:01"), INDICATE).size());
 	}
 
 	@Test
