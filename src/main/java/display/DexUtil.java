@@ -47,8 +47,9 @@ public class DexUtil {
                         .getDeclaredMethod("getDesktopModeState");
                 Object desktopModeState = getDesktopModeStateMethod.invoke(desktopModeManager);
                 if (desktopModeState == null) {
-                    // A null state aborts with an Error, which the catch below does not handle.
-                    throw new AssertionError();
+                    // A null state (early after boot or during a mode change) is logged by the catch
+                    // below and the flags keep their values.
+                    throw new AssertionError("getDesktopModeState() returned null");
                 }
                 Class<?> clsDesktopModeState = desktopModeState.getClass();
                 Method getEnabled = clsDesktopModeState.getDeclaredMethod("getEnabled");
@@ -72,7 +73,7 @@ public class DexUtil {
                 String msg = String.format(Locale.ENGLISH, "DexUtil.checkDesktopMode() %s", dexModeString);
                 CoreApplication.logMsg(msg);
 
-            } catch (NoSuchFieldException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+            } catch (NoSuchFieldException | NoSuchMethodException | IllegalAccessException | InvocationTargetException | AssertionError e) {
                 String msg = String.format(Locale.ENGLISH, "DexUtil.checkDesktopMode() err=%s", e.getMessage());
                 CoreApplication.logMsg(msg);
             }

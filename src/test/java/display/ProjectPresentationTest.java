@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 
@@ -79,6 +81,21 @@ public class ProjectPresentationTest extends AppTest {
 		PointF corner = BaseGame.scene().getRenderer().displayToScene(local.getWidth(), local.getHeight());
 		assertEquals(1000, corner.x, 0.01);
 		assertEquals(GameHelper.GAME_HEIGHT, corner.y, 0.01);
+	}
+
+	/** A desktop-mode service as early after boot, when it has no state yet. */
+	public static class DesktopModeManager {
+		public Object getDesktopModeState() {
+			return null;
+		}
+	}
+
+	@Test
+	public void desktopModeWithoutAStateYetLetsTheGameStart() {
+		((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService("desktopmode", new DesktopModeManager());
+		NeonActivity activity = startApp();
+		assertSame(activity, BaseGame.activity());
+		assertFalse(DexUtil.dexEnabled);
 	}
 
 	/** What a view's GL thread does with a new surface: created, sized, two frames drawn. */

@@ -180,6 +180,8 @@ public class GLVideoTexture extends GLTexture implements SurfaceTexture.OnFrameA
     // The surface is attached once per init; mediaPlayerResetSurface clears the flag to force a
     // new SurfaceTexture.
     if (this.videoSurfaceInitialized) return;
+		// A SurfaceTexture left from an earlier attachment is released before it is replaced or dropped.
+		if (this.videoSurfaceTexture != null) this.videoSurfaceTexture.release();
     // Needs both a player and an allocated texture, so whichever of setMediaPlayer or init runs
     // last does the attachment.
     if (this.mediaPlayer == null || !isInitialized()) {
@@ -233,10 +235,11 @@ public class GLVideoTexture extends GLTexture implements SurfaceTexture.OnFrameA
 			this.deallocTextures();
 			externalTextureHandle = -1;
 			videoSurfaceInitialized = false;
-			videoSurfaceTexture = null;
 			// Detaches the player from the old texture's surface before a later init creates a new
 			// one.
 			if (mediaPlayer != null) mediaPlayer.setSurface(null);
+			if (videoSurfaceTexture != null) videoSurfaceTexture.release();
+			videoSurfaceTexture = null;
 		}
 		catch (Exception e) {
 			String msg = String.format(Locale.ENGLISH, "GLVideoTexture.deinit() %s err=%s", name, e.getMessage());
