@@ -78,8 +78,8 @@ public class BaseActivity extends CoreActivity {
 	    @Override
 	    public void run() {
 	    	// The runnable reposts itself before it iterates, so an exception inside iterate()
-	    	// does not stop the periodic tick. Nothing removes these callbacks, so the tick
-	    	// continues for as long as the handler's looper runs.
+	    	// does not stop the periodic tick. The tick goes on while the activity is paused or
+	    	// stopped; onDestroy() removes it.
 	    	timerCtlviewHandler.postDelayed(this, 111);
 	    	BaseActivity.this.iterate();
 	    }
@@ -482,6 +482,7 @@ public class BaseActivity extends CoreActivity {
     @Override
     protected void onDestroy() {
         CoreApplication.logMsg("BaseActivity.onDestroy()");
+        timerCtlviewHandler.removeCallbacks(timerCtlviewRunnable);
         BaseGame.setActivity(null);
         super.onDestroy();
     }

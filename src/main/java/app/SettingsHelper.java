@@ -92,12 +92,12 @@ public class SettingsHelper {
                 return;
 
             try {
-                // Recomputes the summary whenever the ratio changes. The order differs from the
-                // one built in onCreatePreferences: detail text first here, bare entry there.
+                // Recomputes the summary whenever the ratio changes, in the same form as
+                // onCreatePreferences builds it.
                 if (key.equals("aspect_ratio")) {
                     ListPreference elr = preferenceManager.findPreference("aspect_ratio");
                     if(elr != null) {
-                        String number = String.format(Locale.ENGLISH, "%s\n%s", CoreGame.getString(R.string.settings_aspect_detail), elr.getEntry());
+                        String number = String.format(Locale.ENGLISH, "%s\n(%s)", elr.getEntry(), CoreGame.getString(R.string.settings_aspect_detail));
                         elr.setSummary(number);
                     }
                 }
@@ -160,10 +160,15 @@ public class SettingsHelper {
                 elr.setSummary(number);
             }
 
-            // Registered on every creation and never unregistered in the shown code; each
-            // recreated fragment adds another listener.
+            // Registered on every creation and unregistered in onDestroy.
             preferenceChangeListener = new NeonPreferenceChangeListener(this.getPreferenceManager());
             getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(preferenceChangeListener);
+        }
+
+        @Override
+        public void onDestroy() {
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
+            super.onDestroy();
         }
 
         @Override

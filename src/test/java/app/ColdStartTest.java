@@ -3,7 +3,9 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 
 import cz.neonproject.neonbase.R;
@@ -11,6 +13,8 @@ import cz.neonproject.neonbase.R;
 import game.BaseGame;
 import game.GameState;
 import game.elements.RectangleRoom;
+
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -28,5 +32,18 @@ public class ColdStartTest extends AppTest {
 		assertTrue(count(BaseGame.scene().elements.getElements(), RectangleRoom.class) > 0);
 		String log = ((EditText) activity.findViewById(R.id.log_text)).getText().toString();
 		assertTrue(log, log.contains("Display 0"));
+	}
+
+	@Test
+	public void theGameScreensTimerRunsWhileItLivesAndEndsWithIt() {
+		NeonActivity activity = startApp();
+		neon.pause().stop().restart().resume();
+		int iterations = activity.iterations;
+		idle(1000);
+		assertTrue(activity.iterations > iterations);
+
+		neon.pause().stop().destroy();
+		idle(1000);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 }
