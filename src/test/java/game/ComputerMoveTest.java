@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
+import android.graphics.RectF;
+import android.view.MotionEvent;
 
 import app.CoreApplication;
 import app.NeonActivity;
@@ -13,10 +15,12 @@ import app.NeonActivity;
 import game.elements.Computer;
 import game.elements.ComputerAuto;
 import game.elements.ComputerBarman;
+import game.elements.ComputerPolicajt;
 import game.elements.Element;
 import game.elements.PolygonRoom;
 import game.elements.RectangleRoom;
 import game.elements.Room;
+import game.elements.player.Player;
 import game.geometry.Polygon;
 import game.geometry.PolygonLine;
 import game.geometry.Triangulation;
@@ -24,6 +28,7 @@ import game.geometry.Vertex;
 
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -153,6 +158,57 @@ public class ComputerMoveTest extends AppTest {
 		}
 		assertTrue("walks that arrived: " + done.size(), done.size() >= 8 && barmanWalks > 0 && barmanWalks < done.size());
 		assertTrue("walks round the corner: " + cornerWalks, cornerWalks >= 2);
+	}
+
+	@Test
+	public void aPolicemanBesideAnotherCutsStraightTowardsThePlayerRunningLeft() {
+		CoreApplication.rand.setSeed(8);
+		NeonActivity activity = startApp();
+		press("Player");
+		press("Start");
+		Player player = BaseGame.state().getPlayerList().get(0).getPlayer();
+		player.getPosition().set(700, 150);
+		NeonGame.state().zavolatPolicajty();
+		Map<Computer, Float> directions = new IdentityHashMap<>();
+		int straight = 0;
+		for (int frame = 0; frame < 30 * 15; frame++) {
+			step(1.0 / 30);
+			for (Element e : BaseGame.scene().elements.getElements()) {
+				if (!(e instanceof ComputerPolicajt)) continue;
+				Computer c = (Computer) e;
+				if (directions.isEmpty()) { // the police are out: the player runs away
+					RectF left = activity.getControlView().buttonRect("LEFT");
+					touch(activity.getControlView(), MotionEvent.ACTION_DOWN, left.centerX(), left.centerY());
+				}
+				Float before = directions.put(c, c.getDirection());
+				if (c.targetObject != player || before == null || before == c.getDirection() || c.getDirection() % 90 == 0) continue;
+				straight++;
+				double dx = player.getPosition().x - c.getPosition().x;
+				assertTrue(c.getName() + " heads " + c.getDirection() + " for " + dx, Math.cos(Math.toRadians(c.getDirection())) * dx > 0);
+			}
+		}
+		assertTrue(straight > 0);
+	}
+
+	@Test
+	public void barmenLeaveClosingRectangleRoomsOverTheirBorder() throws Exception {
+		CoreApplication.rand.setSeed(8);
+		startApp();
+		Method getArea = Room.class.getDeclaredMethod("getArea");
+		getArea.setAccessible(true);
+		List<Room> rooms = new ArrayList<>();
+		for (int frame = 0; frame < 30 * 200 && NeonGame.game().rooms.containsAll(rooms); frame++) {
+			step(1.0 / 30);
+			for (Room room : NeonGame.game().rooms) {
+				if (!rooms.contains(room)) rooms.add(room);
+				RectF area = (RectF) getArea.invoke(room);
+				for (Element e : room.elements.getElements()) {
+					PointF goal = e instanceof ComputerBarman ? goal((Computer) e) : null;
+					if (goal != null) assertTrue(e.getName() + " goes to " + goal + " from " + area, area.contains(goal.x, goal.y));
+				}
+			}
+		}
+		assertFalse("a room closed", NeonGame.game().rooms.containsAll(rooms));
 	}
 
 	/** Computers in the rooms of a type. */

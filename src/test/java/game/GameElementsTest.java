@@ -148,6 +148,7 @@ public class GameElementsTest extends AppTest {
 
 	@Test
 	public void barmanServesAndDrinkersEatInTheDemo() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("debug_info_vis", true).commit();
 		startApp();
 		PacFood beer = null;
 		PacFood empty = null;
@@ -173,6 +174,39 @@ public class GameElementsTest extends AppTest {
 			step(1);
 		}
 		assertFalse("barman took the empty bottle", room.elements.contains(empty));
+	}
+
+	@Test
+	public void recalledCarLeavesWithoutAPolicemanWhoCannotGetBack() throws Exception {
+		startGame(true);
+		menu(200, 100); // "call the police"
+		PoliceAction action = NeonGame.game().policeActions.iterator().next();
+		for (int s = 0; s < 300 && action.policeElements.isEmpty(); s++) {
+			step(0.1);
+		}
+		menu(800, 100); // "recall the police"
+		assertEquals(PoliceAction.Command.RECALL, action.getCommand());
+		action.policeElements.iterator().next().setSpeed(0); // stuck where he stands
+		step(35);
+		assertFalse("the car went away", NeonGame.game().policeActions.contains(action));
+	}
+
+	@Test
+	public void barmenPutEachItemOnAFreeTile() {
+		activity = startApp();
+		BaseGame.polygonHelper().addPolygonFromString("100,100;700,100;700,300;300,300;300,600;100,600", "", 0);
+		BaseGame.polygonHelper().addPolygonFromString("750,100;950,100;950,600;750,600", "", 0);
+		startGame(false);
+		for (int frame = 0; frame < 30 * 240; frame++) {
+			step(1.0 / 30);
+			for (Room room : NeonGame.game().rooms) {
+				List<Integer> tiles = new ArrayList<>();
+				for (PacFood food : all(room.elements.getElements(), PacFood.class)) {
+					assertFalse(room.getName() + " tile " + food.tileIdx, tiles.contains(food.tileIdx) || room.foodPlacesFree[food.tileIdx]);
+					tiles.add(food.tileIdx);
+				}
+			}
+		}
 	}
 
 	@Test

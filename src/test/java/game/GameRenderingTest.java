@@ -16,6 +16,7 @@ import display.GameGLRenderer;
 import game.elements.BackgroundRectangle;
 import game.elements.Element;
 import game.elements.ElementSet;
+import game.elements.ScenePolygon;
 import game.elements.player.NeonPlayer;
 import game.geometry.Polygon;
 import game.geometry.Vertex;
@@ -171,6 +172,50 @@ public class GameRenderingTest extends AppTest {
 			float[] expected = {Color.red(c) / 255f, Color.green(c) / 255f, Color.blue(c) / 255f, alpha};
 			assertArrayEquals(expected, DrawRecorder.colours.get(layer), 0.001f);
 		}
+	}
+
+	@Test
+	public void aReorderFromAnotherThreadWhileTheStepAppliesReordersIsKept() throws Exception {
+		final ElementSet set = new ElementSet("test");
+		final Element other = new Element();
+		final Thread reorder = new Thread(() -> set.reorder(other, 9));
+		Element probe = new Element() {
+			@Override
+			public void useNewzOrder() {
+				super.useNewzOrder();
+				reorder.start();
+				try {
+					reorder.join(300);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		};
+		set.add(probe);
+		set.add(other);
+		set.gameStep(0);
+		set.reorder(probe, 5);
+		set.gameStep(0);
+		assertTrue(set.contains(probe));
+		reorder.join();
+		set.gameStep(0);
+		assertEquals(9, other.getzOrder());
+	}
+
+	@Test
+	public void aLightningFlashShowsForItsWholeTime() {
+		startApp();
+		BaseGame.polygonHelper().addPolygonFromString("100,100;400,100;400,400", "", 1); // a lightning
+		press("Start");
+		step(0.01);
+		ScenePolygon flash = null;
+		for (Element e : BaseGame.scene().triangleBackgroundElements.getElements()) {
+			if (e instanceof ScenePolygon) flash = (ScenePolygon) e;
+		}
+		for (int frame = 0; frame < 30 * 11 && flash.getAlpha() == 0; frame++) step(1.0 / 30);
+		assertTrue(flash.getAlpha() > 0);
+		step(0.06); // the shortest flash lasts 0.13 s
+		assertTrue(flash.getAlpha() > 0);
 	}
 
 	/** Puts an element into each of the scene's sets that notes its steps and renders. */

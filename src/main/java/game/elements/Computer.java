@@ -379,7 +379,7 @@ public class Computer extends Sprite {
 
     if(computerFadeStatus > 0) {
       // Rescale when finish
-      if(computerFadeStatus == 1) setSize(computerFadeSizeOrig);
+      if(computerFadeStatus == 1) { setSize(computerFadeSizeOrig); setFadeAlpha(1f); }
       computerFadeStatus = 0;
       }
 

@@ -314,7 +314,7 @@ public class ComputerPolicajt extends Computer {
             CandidateAngle directAngle = null;
 
             if (Math.abs(dX) > 0 || Math.abs(dY) > 0) {
-                double angle = Math.atan2(-dY, dX);
+                double angle = Math.atan2(futurePosition.y - pos.y, futurePosition.x - pos.x);
                 float direction = (float) (angle * 180.0 / Math.PI);
                 directAngle = new CandidateAngle((float) targetDist, direction);
                 checkParallelMovement(directAngle);

@@ -108,6 +108,9 @@ public class ElementSet {
 		synchronized (removeElements) {
 			removeElements.clear();
 		}
+		synchronized (reorderElements) {
+			reorderElements.clear();
+		}
 	}
 
 	public void gameStep(double delta) {
@@ -157,7 +160,7 @@ public class ElementSet {
 						CoreApplication.logMsg(String.format("ElementSet.gameStep() removeElements contained (%s) not in elements.", e.getName()));
 				sz0 = elements.size();
 				elements.removeAll(tmpRemoveArray);
-				synchronized (removeElements) {
+				synchronized (reorderElements) {
 					reorderElements.removeAll(tmpRemoveArray);
 				}
 				sz1 = elements.size();
@@ -187,20 +190,22 @@ public class ElementSet {
 			synchronized (elements) {
 				elements.addAll(tmpAddArray);
 
-				if (!reorderElements.isEmpty()) {
-					boolean b = true;
-					// Removal must happen before useNewzOrder, since the comparator still needs
-					// the old z-order to find each element.
-					while (b) {
-						synchronized (reorderElements) {
-							b = elements.removeAll(reorderElements);
+				synchronized (reorderElements) {
+					if (!reorderElements.isEmpty()) {
+						boolean b = true;
+						// Removal must happen before useNewzOrder, since the comparator still needs
+						// the old z-order to find each element.
+						while (b) {
+							synchronized (reorderElements) {
+								b = elements.removeAll(reorderElements);
+							}
 						}
+						for (Element e : reorderElements)
+							e.useNewzOrder();
+						// re-insert so the sorted set places them by their new z-order
+						elements.addAll(reorderElements);
+						reorderElements.clear();
 					}
-					for (Element e : reorderElements)
-						e.useNewzOrder();
-					// re-insert so the sorted set places them by their new z-order
-					elements.addAll(reorderElements);
-					reorderElements.clear();
 				}
 			}
 		} catch (Exception e) {

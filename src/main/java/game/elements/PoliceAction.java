@@ -212,6 +212,7 @@ public class PoliceAction extends Element {
     }
     public void CopsGoToCar() {
         setCommand(Command.RECALL);
+        this.lifetime = 0.0f;
         this.timeToLive = 20.0f;
         for (ComputerPolicajt policajt : this.policeElements) {
         	// Cops already heading back or escorting an arrested player keep their orders. Only
@@ -546,7 +547,7 @@ public class PoliceAction extends Element {
                     // krat cakaj a potom odist
                 break;
             case RECALL:
-                if (this.lifetime > 0.0f && this.lifetime == this.timeToLive + 25.0f)
+                if (this.lifetime > 0.0f && this.lifetime == this.timeToLive)
                     DepartAuto();
 
                 if (CanAutoLeave()) {

@@ -198,7 +198,7 @@ public class PolygonRoom extends Room {
 		PointF consumerPos = polygon.getTriangulation().getPointOnOutline();
 		if (consumerPos == null)
 			consumerPos = NeonGame.game().placeInRectBorder(getArea(),
-					barman.getSize(), 0);
+					drinker.getSize(), 0);
 		drinker.setPosition(consumerPos);
 		drinker.setMover(new GraphMover(polygon, graph));
 

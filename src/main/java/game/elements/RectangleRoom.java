@@ -145,7 +145,7 @@ public class RectangleRoom extends Room {
 	public PointF getBarmanLeavePosition(ComputerBarman barman) {
 		int placeFlags = 0;
 		return NeonGame.game().placeInRectBorder(getArea(),
-				barman.getPosition(),
+				barman.getSize(),
 				placeFlags);
 	}
 

@@ -143,9 +143,9 @@ public abstract class Room extends Element {
 
 		if (!freeBarmans.isEmpty() && ((drinksToServe > 0) || (foodToServe > 0)))
 		{
-			// A new item needs a free tile. When every food place already holds food, the barman
+			// A new item needs a free tile. When every food place is already taken, the barman
 			// stays in freeBarmans and is tried again next step.
-			if (foodOnScene < getFoodPlacesCount())
+			if (getTilesOccupied() < getFoodPlacesCount())
 			{
 				ComputerBarman barman = freeBarmans.remove();
 				if (drinksToServe + foodToServe > getFoodPlacesCount())
@@ -509,16 +509,17 @@ public abstract class Room extends Element {
 			tilesOccupied++;
 		else {
 			String msg = "occupied";
-			if (BaseApplication.debugRoomStats)
+			if (BaseApplication.debugRoomStats && infotext1 != null)
 				infotext1.setText(msg);
 		}
 		foodPlacesFree[tileIdx]=false;
 	}
 
 	private void freeFoodPosition(int tileIdx) {
-		// Always decrements, whatever the tile held before.
+		// Decrements only when the tile was occupied, so a second free does not count twice.
+		if (!foodPlacesFree[tileIdx])
+			tilesOccupied--;
 		foodPlacesFree[tileIdx]=true;
-		tilesOccupied--;
 	}
 
 	public void changeRoomColor() {
@@ -611,11 +612,9 @@ public abstract class Room extends Element {
 				foodPlacesCheck++;
 		}
 		int tileIdx=-1;
-		// Tries at most as many random tiles as there are free ones. The last pick may still be an
-		// occupied tile. The value stays -1 only when no tile is free, and then any tile is
-		// chosen.
+		// Tries random tiles until a free one comes up. The value stays -1 only when no tile is
+		// free, and then any tile is chosen.
 		while (foodPlacesCheck > 0) {
-			foodPlacesCheck--;
 			tileIdx = CoreApplication.rand.nextInt(getFoodPlacesCount());
 			if (foodPlacesFree[tileIdx])
 				break;

@@ -111,6 +111,7 @@ public class ScenePolygon extends SceneElement
                         // otherwise 0 to 2.
                         lastVisibleTime = 0.13 + 0.11 * CoreApplication.rand.nextFloat();
                         lastVisibleTime *= BaseGame.SCENE_POLY_DELAY_MULTIPLE;
+                        visibleTime = lastVisibleTime;
 
                         repeatCount = 0;
                         if(CoreApplication.rand.nextInt(3) == 0)//33%

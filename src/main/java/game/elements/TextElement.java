@@ -108,7 +108,7 @@ public class TextElement extends SceneElement {
         // Halves the font until every line fits 1024 px including the outline; the first pass
         // always runs. Example: 128 with a 1500 px line becomes 64 and the factor becomes 2. Once
         // the font is at 16 or below, one more pass is taken, which may halve again or stop.
-        while (fontsize > 16 || restart) {
+        while (fontsize > 8 || restart) {
             paintText.setTextSize(fontsize);
 
             if (outlineFactor > 0) {
