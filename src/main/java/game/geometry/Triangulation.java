@@ -147,8 +147,7 @@ public class Triangulation {
         // The points are copied so that setting indices and links on them never touches the
         // polygon's own vertices.
         for (Vertex point : polygon.getPoints()) {
-            Vertex vertex = new Vertex(point.x, point.y);
-            vertices.add(vertex);
+            vertices.add(new Vertex(point.x, point.y));
         }
 
         // Generuju outline polygonu
@@ -164,9 +163,8 @@ public class Triangulation {
 
         // Indexy na outline
         for (PolygonLine line : polygonLines) {
-            int index1 = index + 1;
             line.index = index;
-            index = index1;
+            index++;
         }
 
         // Pridam prusecniky outline mezi vertices
@@ -195,9 +193,8 @@ public class Triangulation {
 
         index = 0;
         for (Vertex vertex : vertices) {
-            int index1 = index + 1;
             vertex.index = index;
-            index = index1;
+            index++;
         }
 
         lastVertex = null;
@@ -268,15 +265,13 @@ public class Triangulation {
                     Vertex other = left.opposite(left.u);
                     if (other != null) {
                         if (left.index < other.index) {
-                            TriangleVertex point = new TriangleVertex(left, left.u);
-                            leftPoints.add(point);
+                            leftPoints.add(new TriangleVertex(left, left.u));
                         }
                     }
                     other = left.opposite(left.v);
                     if (other != null) {
                         if (left.index < other.index) {
-                            TriangleVertex point = new TriangleVertex(left, left.v);
-                            leftPoints.add(point);
+                            leftPoints.add(new TriangleVertex(left, left.v));
                         }
                     }
                 }
@@ -295,15 +290,13 @@ public class Triangulation {
                     Vertex other = right.opposite(right.u);
                     if (other != null) {
                         if (right.index > other.index) {
-                            TriangleVertex point = new TriangleVertex(right, right.u);
-                            rightPoints.add(point);
+                            rightPoints.add(new TriangleVertex(right, right.u));
                         }
                     }
                     other = right.opposite(right.v);
                     if (other != null) {
                         if (right.index > other.index) {
-                            TriangleVertex point = new TriangleVertex(right, right.v);
-                            rightPoints.add(point);
+                            rightPoints.add(new TriangleVertex(right, right.v));
                         }
                     }
                 }
@@ -374,11 +367,11 @@ public class Triangulation {
 
         // Vertex Array
 
-        for (Triangle triaq : triangles)
+        for (Triangle triangle : triangles)
         {
-            triangleArray.add(triaq.v1);
-            triangleArray.add(triaq.v2);
-            triangleArray.add(triaq.v3);
+            triangleArray.add(triangle.v1);
+            triangleArray.add(triangle.v2);
+            triangleArray.add(triangle.v3);
         }
 
         // Each quad is emitted as two triangles, (v1, v2, v3) and (v2, v3, v4), which share the
@@ -553,8 +546,7 @@ public class Triangulation {
                 IntersectionPoint innerVertex = lineIntersection(inline1, inline2, true, true);
 
                 if (innerVertex != null) {
-                    Vertex crossVertex = new Vertex(innerVertex.x, innerVertex.y);
-                    inVerticesGenerated.add(crossVertex);
+                    inVerticesGenerated.add(new Vertex(innerVertex.x, innerVertex.y));
                 } else {
                     inVerticesGenerated.add(v1in0);
                     inVerticesGenerated.add(v1in2);
@@ -573,10 +565,9 @@ public class Triangulation {
         for (Vertex vertex : inVerticesGenerated) {
             PolygonLine inner = new PolygonLine(lastVertex, vertex);
             inLinesWithCrossings.add(inner);
-            int index1 = index + 1;
             inner.index = index;
             lastVertex = vertex;
-            index = index1;
+            index++;
         }
 
         // A ted vyresim Intersections
@@ -605,16 +596,14 @@ public class Triangulation {
                     line1Intersection = new ArrayList<>();
                     intersections.put(L1, line1Intersection);
                 }
-                Map.Entry<Double, Vertex> entry1 = new AbstractMap.SimpleEntry<>(intersectionPoint.uFactor, intersectionPoint);
-                line1Intersection.add(entry1);
+                line1Intersection.add(new AbstractMap.SimpleEntry<>(intersectionPoint.uFactor, intersectionPoint));
 
                 ArrayList<Map.Entry<Double, Vertex>> line2Intersection = intersections.get(L2);
                 if (line2Intersection == null) {
                     line2Intersection = new ArrayList<>();
                     intersections.put(L2, line2Intersection);
                 }
-                Map.Entry<Double, Vertex> entry2 = new AbstractMap.SimpleEntry<>(intersectionPoint.vFactor, intersectionPoint);
-                line2Intersection.add(entry2);
+                line2Intersection.add(new AbstractMap.SimpleEntry<>(intersectionPoint.vFactor, intersectionPoint));
             }
         }
 
@@ -636,12 +625,10 @@ public class Triangulation {
             Collections.sort(crossings, Comparators.compareVertexByDistance);
             for (Map.Entry<Double, Vertex> entry : crossings) {
                 Vertex point = entry.getValue();
-                PolygonLine splitted = new PolygonLine(first, point);
-                inLinesWithCycles.add(splitted);
+                inLinesWithCycles.add(new PolygonLine(first, point));
                 first = point;
             }
-            PolygonLine splitted = new PolygonLine(first, line.b);
-            inLinesWithCycles.add(splitted);
+            inLinesWithCycles.add(new PolygonLine(first, line.b));
         }
 
         // Fewer than three pieces cannot form a closed area. inLines then keeps its previous

@@ -149,7 +149,7 @@ public class Vertex implements Comparable<Vertex>
    * Multiplies component by component and returns two values, not a single scalar; e.g. (2,3) and
    * (4,5) give (8,15).
    */
-  public Vertex skalarProduct(Vertex a, Vertex b)
+  public Vertex componentProduct(Vertex a, Vertex b)
   {
     x = a.x * b.x;
     y = a.y * b.y;

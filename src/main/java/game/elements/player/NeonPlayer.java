@@ -273,13 +273,13 @@ public class NeonPlayer extends Player
 
 			stage = 1;
 			float dirFix = getControllerDirection();
-			boolean boolFix = getFlipY();
+			boolean flippedY = getFlipY();
 			while ( dirFix < 0 ) dirFix += 0x168;
 			while ( dirFix > 0x168 ) dirFix -= 0x168;
 			// The two thresholds (0x59/0x10f and 0x5b/0x121) differ by about two degrees, so near
 			// 90 and 270 degrees the sprite does not flip back and forth on every frame.
-			if ( boolFix && ( dirFix < 0x59 || dirFix > 0x10f ) ) setFlipY( false );
-			if ( !boolFix && ( dirFix > 0x5b && dirFix < 0x121 ) ) setFlipY( true );
+			if ( flippedY && ( dirFix < 0x59 || dirFix > 0x10f ) ) setFlipY( false );
+			if ( !flippedY && ( dirFix > 0x5b && dirFix < 0x121 ) ) setFlipY( true );
 
 			setRotation( getDirection(), 0, 0 );
 
@@ -350,16 +350,16 @@ public class NeonPlayer extends Player
 		{
 			// Remember whether idling had already started before this step; only the step that
 			// crosses the limit re-aligns the mouth below.
-			boolean starlierOverPlayer = idleTime >= IDLE_TIME_LIMIT;
+			boolean wasIdle = idleTime >= IDLE_TIME_LIMIT;
 			idleTime += elapsedTime;
 			// A player with a policeman attached jumps straight to the idle animation.
-			if ( !starlierOverPlayer && policajt != null ) // s policajtem se hned prejde do necinnosti
+			if ( !wasIdle && policajt != null ) // s policajtem se hned prejde do necinnosti
 				idleTime = IDLE_TIME_LIMIT;
-			boolean hlidkyNadAutem = idleTime >= IDLE_TIME_LIMIT;
+			boolean isIdle = idleTime >= IDLE_TIME_LIMIT;
 
 			// Idling just began: continue from the current mouth state. An open mouth skips half
 			// an idle cycle so the idle phase starts at 1; a closed one starts at 0.
-			if ( !starlierOverPlayer && hlidkyNadAutem )
+			if ( !wasIdle && isIdle )
 			{ // prave zacala necinnost - navazat na aktualni stav pusy
 				if ( mouthTime >= MOUTH_PHASE_TIME / 2 )
 				{
@@ -578,8 +578,8 @@ public class NeonPlayer extends Player
 		// A result near zero means the new direction is almost exactly opposite the old one (180
 		// degrees apart), so the vertical flip is toggled right away instead of waiting for
 		// render().
-		float zmenaZaku = Calculate.normalizeAngle( getControllerDirection() - controllerDirection + 180 );
-		if ( Math.abs( zmenaZaku ) < 1 ) setFlipY( !getFlipY() );
+		float reverseOffset = Calculate.normalizeAngle( getControllerDirection() - controllerDirection + 180 );
+		if ( Math.abs( reverseOffset ) < 1 ) setFlipY( !getFlipY() );
 		super.setControllerDirection( controllerDirection );
 	}
 
@@ -684,7 +684,6 @@ public class NeonPlayer extends Player
 				{
 					getPlayerInfo().addScore( points );
 					stage=20;
-					MediaManager.Media zvuk = MediaManager.Media.NONE;
 					
 					stage=25;
 					if ( bNaselJidlo ) BaseGame.mediaManager().play( MediaManager.Media.FX_INFOTRON );
@@ -779,8 +778,8 @@ public class NeonPlayer extends Player
 			// it.
 			float foodPercentage = ( playerSize - STANDARDSIZE ) / ( MAXSIZE - STANDARDSIZE );
 			float alcPercentage=wobbly /MAXWOBBLY;
-			float KOP = foodPercentage+alcPercentage;
-			if ( alcPercentage > 0.5f && KOP>1.3f )
+			float totalPercentage = foodPercentage+alcPercentage;
+			if ( alcPercentage > 0.5f && totalPercentage>1.3f )
 				if ( !detox )
 				{
 				stage=21;

@@ -157,8 +157,7 @@ class AlgorithmShortestPath
         sourceList = new ArrayList<>();
         successorMap.put(edge.a, sourceList);
       }
-      AbstractMap.SimpleEntry<Double, Vertex> sourceEntry = new AbstractMap.SimpleEntry<Double, Vertex>(distance, edge.b);
-      sourceList.add(sourceEntry);
+      sourceList.add(new AbstractMap.SimpleEntry<Double, Vertex>(distance, edge.b));
 
       ArrayList<AbstractMap.SimpleEntry<Double, Vertex>> targetList = successorMap.get(edge.b);
       if (targetList == null)
@@ -166,8 +165,7 @@ class AlgorithmShortestPath
         targetList = new ArrayList<>();
         successorMap.put(edge.b, targetList);
       }
-      AbstractMap.SimpleEntry<Double, Vertex> targetEntry = new AbstractMap.SimpleEntry<Double, Vertex>(distance, edge.a);
-      targetList.add(targetEntry);
+      targetList.add(new AbstractMap.SimpleEntry<Double, Vertex>(distance, edge.a));
     }
   }
 
@@ -258,9 +256,9 @@ class AlgorithmShortestPath
     }
   }
 
-  private Double kopyDoubleForBreak(Double ddd)
+  private Double kopyDoubleForBreak(Double value)
   {
-    return ddd;
+    return value;
   }
 
 
@@ -396,8 +394,8 @@ class AlgorithmShortestPath
             double newDistance = currentDistance + distance;
             // A vertex is updated only on a strictly shorter distance, and its old entry is
             // removed before the distance changes so the TreeMap ordering stays consistent.
-            Double predecessorDistance = openSorted.get(vertex);
-            if (predecessorDistance == null || predecessorDistance > newDistance)
+            Double openDistance = openSorted.get(vertex);
+            if (openDistance == null || openDistance > newDistance)
             {
               openSorted.remove(vertex);
               openNodes.remove(vertex);
