@@ -2,6 +2,7 @@ package game.elements;
 
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.opengl.GLES20;
 
 import game.BaseGame;
 import game.GameHelper;
@@ -177,7 +178,7 @@ public class Banner extends Element {
 
       squareBackground = new SceneLines();
       squareBackground .setzOrder(24);
-      squareBackground .getGlLine().setShapeType(5); // triangle strip
+      squareBackground .getGlLine().setShapeType(GLES20.GL_TRIANGLE_STRIP);
       // add vertices
       ArrayList<Vertex> vertices = new ArrayList<>();
       vertices.add(new Vertex(xl,yt));

@@ -359,16 +359,16 @@ public class Computer extends Sprite {
     double dist = targetDistance(); // vzdalenost od cile
     if(dist < 0) return; // nemam cil
 
-    float ETEShit = 23f;
+    float hitDistance = 23f;
     
     if(targetObject != null) {
       // An object target counts as reached within 27 units, and a fixed destination within 23.
-      if(dist <= ETEShit + 4) targetHit();
+      if(dist <= hitDistance + 4) targetHit();
       }
 
     if(destinationPos != null) {
 
-      if(dist <= ETEShit) targetHit();
+      if(dist <= hitDistance) targetHit();
       }
 
     }
@@ -456,7 +456,7 @@ public class Computer extends Sprite {
 
         // The ratio is the fraction of the starting distance already covered. With a start of 200
         // and 50 left, it is 0.75.
-        if(dist >= 0) newFadeRatio = ((double)computerFadeStartDist-dist) / (double)computerFadeStartDist;
+        if(dist >= 0) newFadeRatio = (computerFadeStartDist-dist) / computerFadeStartDist;
         else newFadeRatio = 0d;
 
         if(newFadeRatio < 0) newFadeRatio = 0d;

@@ -55,9 +55,9 @@ public class DownloadVisualizer extends ProgressVisualizer {
         return intendedPosition;
     }
 
-    public void setSizing(float newSize, float newLerpTime) {
+    public void setSizing(float newSize, float newSizingSpeed) {
         intendedSize = newSize;
-        sizingSpeed = newLerpTime;
+        sizingSpeed = newSizingSpeed;
     }
     
     /**

@@ -175,7 +175,7 @@ public class PoliceAction extends Element {
 
         // Base team of MAXPOLICEMEN, plus one after 180 seconds of game time and one more after
         // 540.
-        if (NeonGame.state().getGameTime() > 180.0f)
+        if (NeonGame.state().getGameTime() > NeonGame.GAMETIME_POLICEMEN_COUNT)
             pocet++;
         if (NeonGame.state().getGameTime() > 540.0f)
             pocet++;
@@ -439,14 +439,14 @@ public class PoliceAction extends Element {
 	                
 	                // In TARGET_SINGLE the cop is biased toward this action's own target player.
 	                // Any dollar the cop already chases is also passed as a preference.
-	                Element mdmTarget = NeonGame.state().getNearestDolarOrPlayer(policajt, presetDolar, presetPlayer);
+	                Element nearestTarget = NeonGame.state().getNearestDolarOrPlayer(policajt, presetDolar, presetPlayer);
 	                
-	                if (mdmTarget instanceof SpecFood && ((SpecFood)mdmTarget).getType() == Food.Type.DOLAR)
-	            		presetDolar = (SpecFood)mdmTarget;
+	                if (nearestTarget instanceof SpecFood && ((SpecFood)nearestTarget).getType() == Food.Type.DOLAR)
+	            		presetDolar = (SpecFood)nearestTarget;
 	                else
 	                	presetDolar = null;
 	                
-	                if (policajt.targetObject != mdmTarget) {
+	                if (policajt.targetObject != nearestTarget) {
                         if (presetDolar != null) {
                             // A dollar has at most one chasing cop. The previous cop loses its
                             // target before the new one claims it.
@@ -460,7 +460,7 @@ public class PoliceAction extends Element {
                             presetDolar.targettedBy = policajt;
                             NeonGame.game().dolarElementsTargetted.add(presetDolar);
                         }
-                        policajt.targetObject = (SceneElement)mdmTarget;
+                        policajt.targetObject = (SceneElement)nearestTarget;
                         policajt.hasTarget = true;
                     }
 	
@@ -571,7 +571,7 @@ public class PoliceAction extends Element {
 
             // These game-time bonuses are added after the clamp to 1.0, so late in a game the
             // value can reach 1.5. That pushes speedPercentage up to 1.175 of base speed.
-            if (NeonGame.state().getGameTime() > 120.0f)
+            if (NeonGame.state().getGameTime() > NeonGame.GAMETIME_POLICEMEN_INTENSIVE)
                 policePercentage += 0.2;
             if (NeonGame.state().getGameTime() > 240.0f)
                 policePercentage += 0.3;

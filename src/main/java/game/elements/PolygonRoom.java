@@ -165,9 +165,8 @@ public class PolygonRoom extends Room {
 		float y = (float) tilePos.y;
 		// Placement is limited to a 6x6 square centred on the vertex.
 		RectF placeIn = new RectF(x - 3.0f, y - 3.0f, x + 3.0f, y + 3.0f);
-		PointF dest = NeonGame.game().placeInRect(placeIn, new PointF(0, 0),
+		return NeonGame.game().placeInRect(placeIn, new PointF(0, 0),
 				0);
-		return dest;
 	}
 
 	public void addConsumer(ComputerDrinker drinker, int idx) {

@@ -89,7 +89,7 @@ public class ProgressVisualizer extends SceneElement {
 				// Yellow marks progress beyond the total; ratio then exceeds 1 and the sweep is
 				// capped at one turn by the loop bound.
 				color =  ( progress > totalValue ? Color.YELLOW :  hauptFarbe );
-				ratio = (float)progress / totalValue;
+				ratio = progress / totalValue;
 			}
 			setColor( color );
 

@@ -136,9 +136,8 @@ public class RectangleRoom extends Room {
 		y = area.top + area.height() * y;
 		RectF placeIn = new RectF(x - 3.0f, y - 3.0f, x + 3.0f, y + 3.0f);
 		int placeFlags = 0;
-		PointF dest = NeonGame.game().placeInRect(placeIn, new PointF(0, 0),
+		return NeonGame.game().placeInRect(placeIn, new PointF(0, 0),
 				placeFlags);
-		return dest;
 	}
 
 	@Override
@@ -191,12 +190,10 @@ public class RectangleRoom extends Room {
 		int tile_x = areaNo % 3;
 		int tile_y = areaNo / 3;
 
-		RectF activeArea = new RectF(
+		return new RectF(
 				tile_x * sect_w,
 				tile_y * sect_h,
 				(tile_x + 1) * sect_w,
 				(tile_y + 1) * sect_h);
-
-		return activeArea;
 	}
 }
