@@ -363,7 +363,7 @@ public class BaseGameState extends PlayerGameState
 	{
 		synchronized (BaseGame.state().getPlayers())
 		{
-			return (BaseGame.state().getPlayers().size() < 8);
+			return (BaseGame.state().getPlayers().size() < MAX_PLAYERS);
 		}
 	}
 
@@ -454,7 +454,7 @@ public class BaseGameState extends PlayerGameState
 	private void enableLocalPlayer()
 	{
 		// Eight is the player cap, the same limit canAddPlayerInfo checks.
-		if (getPlayers().size() >= 8)
+		if (getPlayers().size() >= MAX_PLAYERS)
 		{
 			// player limit reached
 			return;
@@ -535,8 +535,7 @@ public class BaseGameState extends PlayerGameState
 				BaseGame.polygonHelper().setCommand(PolygonHelper.Command.NOTHING);
 				BaseGame.polygonHelper().polygonVertexMove = false;
 			}
-			BaseActivity activity = BaseGame.activity();
-			activity.requestMainLayout();
+			BaseGame.activity().requestMainLayout();
 		}
 	}
 
@@ -548,7 +547,7 @@ public class BaseGameState extends PlayerGameState
 			{
 				// Whole seconds since the banner appeared; odd seconds give the green-tinted
 				// colour and even ones yellow, so the text blinks once per second.
-				long sec = (long) ((System.currentTimeMillis() - exitBanner.getShowTime()) / 1000);
+				long sec = (System.currentTimeMillis() - exitBanner.getShowTime()) / 1000;
 				int color;
 				if (sec % 2 == 1)
 				{
@@ -583,7 +582,7 @@ public class BaseGameState extends PlayerGameState
 				{
 					gameOverBanner.setBanner2Alpha(1.0f);
 				}
-				long sec = (long) ((System.currentTimeMillis() - gameOverBanner.getShowTime()) / 1000);
+				long sec = (System.currentTimeMillis() - gameOverBanner.getShowTime()) / 1000;
 				int color;
 				if (sec % 2 == 1)
 				{
@@ -601,7 +600,7 @@ public class BaseGameState extends PlayerGameState
 		{
 			synchronized (BaseApplication.instance())
 			{
-				long sec = (long) ((System.currentTimeMillis() - gamePausedBanner.getShowTime()) / 1000);
+				long sec = (System.currentTimeMillis() - gamePausedBanner.getShowTime()) / 1000;
 				int color;
 				if (sec % 2 == 1)
 				{

@@ -1,6 +1,5 @@
 package game;
 
-import app.BaseActivity;
 import app.BaseApplication;
 import app.CoreApplication;
 
@@ -63,8 +62,7 @@ public class GameScene {
 
         // the resumed view's renderer maps its touches from now on
         renderer = view.renderer;
-        final BaseActivity ca = BaseGame.activity();
-        ca.setGlRenderer(renderer);
+        BaseGame.activity().setGlRenderer(renderer);
     }
 
     // scene elements

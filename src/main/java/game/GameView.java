@@ -40,8 +40,7 @@ public class GameView
 				return;
 			}
 
-			GameView _me = (GameView) v;
-			_me.sizeChanged();
+			((GameView) v).sizeChanged();
 		});
 
 

@@ -167,10 +167,10 @@ public class NeonGameController extends GameController
 	{
 		Polygon ret = null;
 		Set<Polygon> exclude = new HashSet<Polygon>(); // polygons of already open rooms
-		ArrayList<Polygon> satls = new ArrayList<Polygon>();
+		ArrayList<Polygon> candidates = new ArrayList<Polygon>();
 		// Only the first rectangle room found is closed per call, so a polygon room replaces at
 		// most one rectangle room at a time.
-		boolean bRoomClosed = true; //close at most one rectangle room
+		boolean bMayCloseRoom = true; //close at most one rectangle room
 		//fill set already open rooms
 		for (Room room: rooms)
 		{
@@ -178,9 +178,9 @@ public class NeonGameController extends GameController
 				exclude.add(((PolygonRoom)room).getPolygon());
 			if (room instanceof RectangleRoom)
 			{
-				if (bRoomClosed)
+				if (bMayCloseRoom)
 				{
-					bRoomClosed = false;
+					bMayCloseRoom = false;
 					room.closeRoom();
 				}
 			}
@@ -202,10 +202,10 @@ public class NeonGameController extends GameController
 			}
 			if (!overl && poly.getPlaces().size() >= getMinPlacesCount())
 			{
-				satls.add(poly);
+				candidates.add(poly);
 			}
 		}
-		if (satls.size()==0)
+		if (candidates.size()==0)
 		{
 			// no free polygon: take the one with the fewest overlaps
 			int overflCount = 555;
@@ -230,15 +230,15 @@ public class NeonGameController extends GameController
 			}
 			if (poly!=null)
 			{
-				satls.add(poly);
+				candidates.add(poly);
 			}
 		}
 		
-		if (satls.size()!=0)
+		if (candidates.size()!=0)
 		{
 			//choose randomly
-			int nPoly = CoreApplication.rand.nextInt(satls.size());
-			ret = satls.get(nPoly);
+			int nPoly = CoreApplication.rand.nextInt(candidates.size());
+			ret = candidates.get(nPoly);
 		}
 		return ret;
 	}
@@ -343,8 +343,7 @@ public class NeonGameController extends GameController
 			}
 		}
 		
-		PointF pos = new PointF(x,y);
-		return pos;
+		return new PointF(x,y);
 	}
 	public PointF placeInRect(RectF area,PointF size,int playerDistance)
 	{
@@ -449,7 +448,7 @@ public class NeonGameController extends GameController
 			int nOldFactor=1;
 			// After 120 seconds of game time the countdown runs twice as fast; with drunk players
 			// it doubles again, so up to four times the frame delta.
-			if (NeonGame.state().getGameTime()>120) nOldFactor++;
+			if (NeonGame.state().getGameTime()>NeonGame.GAMETIME_LONG_GAME) nOldFactor++;
 			if (drunkPlayers.size()>0 && policeActions.size()==0)
 			{
 				int nPlayersFactor = 0;
@@ -467,13 +466,13 @@ public class NeonGameController extends GameController
 			if (callPoliceInterval <= 0)
 			{
 				callPoliceInterval = 0;
-				if (policeActions.size()<2
+				if (policeActions.size()<NeonGame.MAXPOLICEACTIONS
 					&& policeActions.size()<NeonGame.state().getPlayers().size()
 					)
 				{
-					PoliceAction polacs = PoliceAction.CreatePoliceAction(callPolicePlayer);
-					if (polacs != null)
-						policeActions.add(polacs);
+					PoliceAction policeAction = PoliceAction.CreatePoliceAction(callPolicePlayer);
+					if (policeAction != null)
+						policeActions.add(policeAction);
 				}
 				callPolicePlayer = null;
 			}
@@ -507,7 +506,7 @@ public class NeonGameController extends GameController
 			// Players are spread evenly around the ellipse, each separated by 360 / player count
 			// degrees from a random starting angle; with four players and a start of 10 the angles
 			// are 10, 100, 190 and 280.
-			double alpha = (float)(idx*360/amount + alpha0);
+			double alpha = idx*360/amount + alpha0;
 			alpha = alpha*Math.PI/180;
 
 			// The horizontal radius is 170 around x = 500; the vertical radius is 17% of the game
@@ -536,7 +535,7 @@ public class NeonGameController extends GameController
 		alivePlayers.clear();
 		int playerCount = 0;
 		// Player slots are numbered 1 to 8; slot 0 is never read.
-		for (int pNum=1;pNum<=8;++pNum)
+		for (int pNum=1;pNum<=PlayerGameState.MAX_PLAYERS;++pNum)
 		{
 			ServerPlayerInfo pi = (ServerPlayerInfo)sparsePlayers.get(pNum);
 			if (pi != null)
@@ -586,8 +585,7 @@ public class NeonGameController extends GameController
 	}
 	@Override public boolean isPolygonSatisfying(Polygon poly)
 	{
-		boolean ret = (poly.getPlaces().size() >= getMinPlacesCount());
-		return ret;
+		return poly.getPlaces().size() >= getMinPlacesCount();
 	}
 	@Override public void gameStep(double dDelta)
 	{

@@ -13,7 +13,6 @@ import game.elements.ComputerPolicajt;
 import game.elements.Element;
 import game.elements.PoliceAction;
 import game.elements.SpecFood;
-import game.elements.player.NeonPlayer;
 import game.elements.player.Player;
 
 /**
@@ -107,9 +106,7 @@ public class NeonGameState extends BaseGameState {
     // odpalim policajty
     void zavolatPolicajty (){
         // The action is created with a null player; CreatePoliceAction receives no target.
-        NeonPlayer player = null;
-        PoliceAction policeAction = null;
-        policeAction = PoliceAction.CreatePoliceAction(player);
+        PoliceAction policeAction = PoliceAction.CreatePoliceAction(null);
 
         // The list is changed under the scene lock so it is not altered while the game loop
         // iterates it.
@@ -140,12 +137,11 @@ public class NeonGameState extends BaseGameState {
             }
             player.lostLife();
 
-            final Player finalPlayer = player;
             // Seven seconds later a player still outside the area is pulled back in; Handler()
             // binds to the calling thread's looper.
             new Handler().postDelayed(() -> {
-                if (!NeonGame.game().getGameArea().contains(finalPlayer.getPosition().x, finalPlayer.getPosition().y)) {
-                    finalPlayer.adaptToArea(finalPlayer.getPosition(), BaseGame.game().getGameArea(), finalPlayer.getSize());
+                if (!NeonGame.game().getGameArea().contains(player.getPosition().x, player.getPosition().y)) {
+                    player.adaptToArea(player.getPosition(), BaseGame.game().getGameArea(), player.getSize());
                 }
             }, 7000);
         }

@@ -24,7 +24,7 @@ import java.util.Set;
 public class ScoreView extends View implements View.OnTouchListener {
 
 	Rect rectView = null;
-	Paint paintGameOver = null;
+	Paint paintBackground = null;
 	Paint paintBanner = null;
 	private ServerGameHelper.ServerUIHelper uiHelper = null;
 	Rect viewRect = new Rect();
@@ -33,8 +33,8 @@ public class ScoreView extends View implements View.OnTouchListener {
 	public ScoreView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		paintGameOver = new Paint();
-		paintGameOver.setColor(0X80FFFFFF);
+		paintBackground = new Paint();
+		paintBackground.setColor(0X80FFFFFF);
         paintBanner = new Paint();
         paintBanner.setStyle(Paint.Style.FILL);
 
@@ -93,7 +93,7 @@ public class ScoreView extends View implements View.OnTouchListener {
         if (bitmap != null && bitmap.getWidth() > 0 && rect.width() > 0) {
             // Preserve proportions between bitmap and rect
             float bmpRatio = (float)bitmap.getHeight() / bitmap.getWidth();
-            float rectRatio = (float)rect.height() / rect.width();
+            float rectRatio = rect.height() / rect.width();
 
             // A bitmap flatter than the rect fills the width and is centred vertically; otherwise
             // it fills the trimmed height and is centred horizontally.
@@ -197,7 +197,7 @@ public class ScoreView extends View implements View.OnTouchListener {
 
 	public void DrawOverlayBitmap(Canvas canvas){
         synchronized (this) {
-			if (backgroundBitmap != null) canvas.drawBitmap(backgroundBitmap, null, viewRect, paintGameOver);
+			if (backgroundBitmap != null) canvas.drawBitmap(backgroundBitmap, null, viewRect, paintBackground);
 		}
 	}
 
