@@ -600,12 +600,6 @@ public class BaseActivity extends CoreActivity {
         }
         
         ControlView view = (ControlView) findViewById(R.id.control_view);
-        ViewGroup vg = null;
-        
-        if (view != null) {
-        	vg = (ViewGroup) view.getParent();
-        }
-            
         if (view != null) {
         	view.requestLayout();
         }

@@ -30,7 +30,7 @@ public class SettingsHelper {
 
     public static class SettingsActivity extends AppCompatActivity {
 
-        private static final int NEON_SETTINGS_CODE = 7123;
+        private static final int SETTINGS_CONTAINER_ID = 7123;
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -38,12 +38,12 @@ public class SettingsHelper {
             FrameLayout layout = new FrameLayout(this);
             // The fixed id lets the fragment transaction find this programmatically created
             // container.
-            layout.setId(NEON_SETTINGS_CODE);
+            layout.setId(SETTINGS_CONTAINER_ID);
             setContentView(layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction
-                    .add(NEON_SETTINGS_CODE, new SettingsFragment())
+                    .add(SETTINGS_CONTAINER_ID, new SettingsFragment())
                     .commit();
 
             modified = false;
@@ -95,17 +95,16 @@ public class SettingsHelper {
                 // Recomputes the summary whenever the ratio changes, in the same form as
                 // onCreatePreferences builds it.
                 if (key.equals("aspect_ratio")) {
-                    ListPreference elr = preferenceManager.findPreference("aspect_ratio");
-                    if(elr != null) {
-                        String number = String.format(Locale.ENGLISH, "%s\n(%s)", elr.getEntry(), CoreGame.getString(R.string.settings_aspect_detail));
-                        elr.setSummary(number);
+                    ListPreference aspectRatioPref = preferenceManager.findPreference("aspect_ratio");
+                    if(aspectRatioPref != null) {
+                        aspectRatioPref.setSummary(String.format(Locale.ENGLISH, "%s\n(%s)", aspectRatioPref.getEntry(), CoreGame.getString(R.string.settings_aspect_detail)));
                     }
                 }
 
                 // These keys only take effect after a full restart, so changing any of them
                 // enables the restart entry.
                 if(key.equals("aspect_ratio") || key.equals("game_height") || key.equals("secondary_display_background")) {
-                    Preference restartPref = (Preference) preferenceManager.findPreference("settings_app_restart");
+                    Preference restartPref = preferenceManager.findPreference("settings_app_restart");
                     if(restartPref != null)
                         restartPref.setEnabled(true);
                 }
@@ -154,10 +153,9 @@ public class SettingsHelper {
                 gameHeightPref.setValue(gameHeightVal);
             }
 
-            ListPreference elr = getPreferenceManager().findPreference("aspect_ratio");
-            if(elr != null) {
-                String number = String.format(Locale.ENGLISH, "%s\n(%s)", elr.getEntry(), CoreGame.getString(R.string.settings_aspect_detail));
-                elr.setSummary(number);
+            ListPreference aspectRatioPref = getPreferenceManager().findPreference("aspect_ratio");
+            if(aspectRatioPref != null) {
+                aspectRatioPref.setSummary(String.format(Locale.ENGLISH, "%s\n(%s)", aspectRatioPref.getEntry(), CoreGame.getString(R.string.settings_aspect_detail)));
             }
 
             // Registered on every creation and unregistered in onDestroy.

@@ -58,15 +58,15 @@ public class DexUtil {
                         .getInt(clsDesktopModeState);
                 dexEnabled = enabled == enabledConstant;
                 Method getDisplayType = clsDesktopModeState.getDeclaredMethod("getDisplayType");
-                int displayType_ = (int) getDisplayType.invoke(desktopModeState);
+                int displayType = (int) getDisplayType.invoke(desktopModeState);
                 int dualDisplayType = clsDesktopModeState.getDeclaredField("DISPLAY_TYPE_DUAL")
                         .getInt(clsDesktopModeState);
                 // Dual and standalone are each true only while the mode is enabled, so at most one
                 // can hold.
-                dexDualMode = dexEnabled && displayType_ == dualDisplayType;
+                dexDualMode = dexEnabled && displayType == dualDisplayType;
                 int singleDisplayType = clsDesktopModeState.getDeclaredField("DISPLAY_TYPE_STANDALONE")
                         .getInt(clsDesktopModeState);
-                dexStandaloneMode = dexEnabled && displayType_ == singleDisplayType;
+                dexStandaloneMode = dexEnabled && displayType == singleDisplayType;
 
                 // Yields an empty string when neither mode is active.
                 dexModeString = (dexDualMode ? "DISPLAY_TYPE_DUAL" : "") + (dexStandaloneMode ? "DISPLAY_TYPE_STANDALONE" : "");

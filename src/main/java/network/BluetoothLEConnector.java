@@ -118,10 +118,10 @@ public class BluetoothLEConnector extends BluetoothConnector {
     //######################################################
     // BLUETOOTH LOW ENERGY CONSTRUCTOR
     //######################################################
-    public BluetoothLEConnector(ControlHandler ui) {
+    public BluetoothLEConnector(ControlHandler handler) {
         // The base class must be set up first, because the callbacks below use getHandler() from
         // it.
-        super(ui);
+        super(handler);
 
         // In case we are running in BLE Server mode then we need a GATT server object
         bleGattServerCallback = new BluetoothGattServerCallback() {
@@ -210,7 +210,7 @@ public class BluetoothLEConnector extends BluetoothConnector {
                         String infoStr = info.toString();
                         // This call registers the reader in remoteBleDeviceMap if it is not there
                         // yet.
-                        RemoteBLEDevice rd = getBLERemote(remoteDevice);
+                        getBLERemote(remoteDevice);
                         byte[] value = infoStr.getBytes(StandardCharsets.UTF_8);
                         // A long read asks again with growing offsets. The reply carries the UTF-8
                         // identity JSON from the requested offset on.

@@ -64,8 +64,7 @@ public class BitmapTexture extends GLTexture {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Disables density scaling so the texture keeps the resource's pixel size.
             options.inScaled = false;
-            Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), bmResourceId, options);
-            setBitmap(bitmap);
+            setBitmap(BitmapFactory.decodeResource(ctx.getResources(), bmResourceId, options));
         }
     }
 

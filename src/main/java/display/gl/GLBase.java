@@ -145,9 +145,9 @@ public class GLBase {
     public void expandSourceTextureToFitTarget(float texW, float texH, float targetW, float targetH) { }
 
     public void setScaleVector(float w, float h) { }
-    public void setRotationAndFlip(float dst, boolean flipx, boolean flipy) { }
+    public void setRotationAndFlip(float angleDegrees, boolean flipx, boolean flipy) { }
 
-    public void setRotation(float dst) { }
+    public void setRotation(float angleDegrees) { }
 
     public PointF getAspectSize() {
         return aspectSize;

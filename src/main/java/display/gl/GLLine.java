@@ -214,7 +214,7 @@ public class GLLine extends GLBase
 
     public synchronized void setVertices(ArrayList<Vertex> coords) {
         // Two floats per vertex, matching COORDS_PER_VERTEX.
-        allocateVertices(coords.size() * 2);
+        allocateVertices(coords.size() * COORDS_PER_VERTEX);
         for(Vertex vertex : coords) {
             vertexBuffer.put((float)vertex.x);
             vertexBuffer.put((float)vertex.y);
@@ -235,7 +235,7 @@ public class GLLine extends GLBase
 
             // The stride of 8 bytes is two 4-byte floats per vertex.
             GLES20.glVertexAttribPointer(sPositionHandle, COORDS_PER_VERTEX,
-                    GLES20.GL_FLOAT, false, 8, vertexBuffer);
+                    GLES20.GL_FLOAT, false, VERTEX_STRIDE, vertexBuffer);
 
             // Set color for drawing the line
             GLES20.glUniform4fv(sColorHandle, 1, getColor(), 0);

@@ -82,7 +82,7 @@ public class GLTexture extends GLBase {
         // Set up texture coordinates array
         final FloatBuffer defaultCoords = getDefaultTexArray();
         // two floats of 4 bytes per vertex
-        ByteBuffer bb = ByteBuffer.allocateDirect(VERTEX_COUNT * 8);
+        ByteBuffer bb = ByteBuffer.allocateDirect(VERTEX_COUNT * TEX_VERTEX_STRIDE);
         bb.order(ByteOrder.nativeOrder());
         FloatBuffer coordBuffer = bb.asFloatBuffer();
 
@@ -318,14 +318,14 @@ public class GLTexture extends GLBase {
     public void expandSourceTextureToFitTarget(float sourceWidth, float sourceHeight, float targetWidth, float targetHeight) {
         float scale_w, scale_h;
 
-        float scale_x = sourceWidth / sourceHeight;
-        float scale_y = targetWidth / targetHeight;
-        if (scale_x > scale_y) {
-            scale_w = scale_y / scale_x;
+        float sourceAspect = sourceWidth / sourceHeight;
+        float targetAspect = targetWidth / targetHeight;
+        if (sourceAspect > targetAspect) {
+            scale_w = targetAspect / sourceAspect;
             scale_h = 1f;
         } else {
             scale_w = 1f;
-            scale_h = scale_x / scale_y;
+            scale_h = sourceAspect / targetAspect;
         }
 
         float left = (1f - scale_w) / 2f;
@@ -399,8 +399,8 @@ public class GLTexture extends GLBase {
 
             // Prepare the texture coordinates
 
-            GLES20.glVertexAttribPointer(getTexCoordHandle(), 2, GLES20.GL_FLOAT, false,
-                                         8,
+            GLES20.glVertexAttribPointer(getTexCoordHandle(), TEX_COORDS_PER_VERTEX, GLES20.GL_FLOAT, false,
+                                         TEX_VERTEX_STRIDE,
                                          sourceTextureCoordsBuffer);
 
             // render
@@ -413,8 +413,8 @@ public class GLTexture extends GLBase {
 
     public void renderParams() {
         try {
-            GLES20.glVertexAttribPointer(getTargetCoordHandle(), 2,
-                    GLES20.GL_FLOAT, false, 8, getTargetVertexArray());
+            GLES20.glVertexAttribPointer(getTargetCoordHandle(), COORDS_PER_VERTEX,
+                    GLES20.GL_FLOAT, false, VERTEX_STRIDE, getTargetVertexArray());
 
             // Calculate the projection and view transformation
             final float[] tempMVP = sTempMVP;

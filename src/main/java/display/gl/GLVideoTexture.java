@@ -59,7 +59,7 @@ public class GLVideoTexture extends GLTexture implements SurfaceTexture.OnFrameA
   private SurfaceTexture videoSurfaceTexture;
 	private boolean videoSurfaceInitialized = false;
 
-	private int updateSurface = 0;
+	private int pendingFrames = 0;
 
 	private long renderSuspend = 0;
 
@@ -173,7 +173,7 @@ public class GLVideoTexture extends GLTexture implements SurfaceTexture.OnFrameA
 	public synchronized void onFrameAvailable(SurfaceTexture surfaceTexture) {
 		// Called on the thread the SurfaceTexture posts to, not the GL thread, so it only counts
 		// frames; updateTexImage must run on the GL thread in renderTexture.
-		updateSurface++;
+		pendingFrames++;
 	}
 
   private synchronized void mediaPlayerSetSurface() {
@@ -279,10 +279,10 @@ public class GLVideoTexture extends GLTexture implements SurfaceTexture.OnFrameA
 				// Drains every frame counted since the last draw so the texture shows the newest
 				// frame; the transform matrix is read only after updateTexImage, and the previous
 				// matrix is reused when no frame arrived.
-				if (updateSurface > 0 && videoSurfaceTexture != null) {
-					while (updateSurface > 0) {
+				if (pendingFrames > 0 && videoSurfaceTexture != null) {
+					while (pendingFrames > 0) {
 						videoSurfaceTexture.updateTexImage();
-						updateSurface--;
+						pendingFrames--;
 					}
 					videoSurfaceTexture.getTransformMatrix(mSTMatrix);
 				}
